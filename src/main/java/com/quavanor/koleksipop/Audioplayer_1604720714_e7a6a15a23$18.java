@@ -1,0 +1,34 @@
+package com.quavanor.koleksipop;
+
+final class Audioplayer_1604720714_e7a6a15a23$18 implements Runnable
+{
+  final Audioplayer_1604720714_e7a6a15a23 outer;
+  final AudioItem item;
+
+  Audioplayer_1604720714_e7a6a15a23$18(Audioplayer_1604720714_e7a6a15a23 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    Audioplayer_1604720714_e7a6a15a23.access$4500(outer);
+    // Here access$4700 is called before the info fields are filled, unlike the TrackInfoListener
+    // path.
+    Audioplayer_1604720714_e7a6a15a23.access$4700(outer);
+    outer.infoLocation = this.item.location;
+    outer.infoTitle = "";
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoComment = "";
+
+    outer.infoDescription = this.item.description;
+
+    Audioplayer_1604720714_e7a6a15a23.access$4300(outer);
+
+    outer.infoDialogRequested = true;
+
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.quavanor.koleksipop;
+
+/**
+ * Same end state as the info callback with no info: the title and path from the item and empty
+ * fields for the rest.
+ */
+final class Audioplayer_1604721048_1554545a0c$18 implements Runnable {
+    final Audioplayer_1604721048_1554545a0c activity;
+    final AudioItem item;
+
+    Audioplayer_1604721048_1554545a0c$18(Audioplayer_1604721048_1554545a0c activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1604721048_1554545a0c.access$4500(this.activity);
+        // Here access$4700 runs before the fields are filled, unlike the info callback, which
+        // calls it after trackInfoReady is set.
+        Audioplayer_1604721048_1554545a0c.access$4700(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        Audioplayer_1604721048_1554545a0c.access$4300(this.activity);
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
+    }
+}

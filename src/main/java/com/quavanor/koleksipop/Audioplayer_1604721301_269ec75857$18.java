@@ -1,0 +1,33 @@
+package com.quavanor.koleksipop;
+
+final class Audioplayer_1604721301_269ec75857$18 implements Runnable {
+	final Audioplayer_1604721301_269ec75857 outer;
+	final AudioItem item;
+
+	Audioplayer_1604721301_269ec75857$18(Audioplayer_1604721301_269ec75857 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+
+		outer.stopTrackInfoTimeout();
+		// Resets the request before the fields are written so a late reply is not taken as the
+		// answer to a new request.
+		outer.resetTrackInfoRequest();
+
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackLocation = item.location;
+
+		outer.updateTrackInfo();
+		outer.trackInfoReady = true;
+
+		outer.showDialog(2);
+	}
+}

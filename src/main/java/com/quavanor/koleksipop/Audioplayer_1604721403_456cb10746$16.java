@@ -1,0 +1,26 @@
+package com.quavanor.koleksipop;
+
+final class Audioplayer_1604721403_456cb10746$16 implements
+    Fetcher.FetchListener {
+  final Audioplayer_1604721403_456cb10746 this$0;
+
+  final AudioItem val$audioItem;
+
+  @Override
+  public final void onResult(FetchResult fetchresult) {
+		// Hands the result and this item back to the activity's handler.
+		Audioplayer_1604721403_456cb10746.access$2900(this$0, val$audioItem, fetchresult);
+  }
+
+  @Override
+  public final void onError(String s, int i) {
+  	// Only codes -3 and -1 keep their message; other errors are dropped.
+  	if (!(i != -3 && i != -1))
+  		this$0.errorMessage = s;
+  }
+
+  Audioplayer_1604721403_456cb10746$16(Audioplayer_1604721403_456cb10746 activity, AudioItem audioitem) {
+    this$0 = activity;
+    val$audioItem = audioitem;
+  }
+}

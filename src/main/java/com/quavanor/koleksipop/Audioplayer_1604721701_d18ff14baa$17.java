@@ -1,0 +1,37 @@
+package com.quavanor.koleksipop;
+
+final class Audioplayer_1604721701_d18ff14baa$17 implements TrackInfoListener
+{
+	final Audioplayer_1604721701_d18ff14baa activity;
+	final AudioItem item;
+
+	Audioplayer_1604721701_d18ff14baa$17(final Audioplayer_1604721701_d18ff14baa activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is dismissed before the track info dialog 2 is shown.
+		this.activity.removeDialog(3);
+		Audioplayer_1604721701_d18ff14baa.access$4500(this.activity);
+		this.activity.infoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.activity.infoArtist = trackInfo.artist;
+			this.activity.infoAlbum = trackInfo.album;
+			this.activity.infoGenre = trackInfo.genre;
+		}
+		else {
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+		}
+		this.activity.infoComment = "";
+		this.activity.infoLocation = this.item.location;
+		Audioplayer_1604721701_d18ff14baa.access$4300(this.activity);
+		// The flag is set before showDialog(2) so the dialog is built in track info mode.
+		this.activity.showTrackInfo = true;
+		Audioplayer_1604721701_d18ff14baa.access$4700(this.activity);
+		this.activity.showDialog(2);
+	}
+}

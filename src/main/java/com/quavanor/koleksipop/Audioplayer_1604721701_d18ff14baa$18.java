@@ -1,0 +1,32 @@
+package com.quavanor.koleksipop;
+
+/**
+ * Fallback that shows track info with only title and location when no details are available.
+ */
+final class Audioplayer_1604721701_d18ff14baa$18 implements Runnable
+{
+	final Audioplayer_1604721701_d18ff14baa activity;
+	final AudioItem item;
+
+	Audioplayer_1604721701_d18ff14baa$18(final Audioplayer_1604721701_d18ff14baa activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		Audioplayer_1604721701_d18ff14baa.access$4500(this.activity);
+		Audioplayer_1604721701_d18ff14baa.access$4700(this.activity);
+		this.activity.infoTitle = this.item.title;
+		// Blanked so values from a previously shown track do not appear.
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoGenre = "";
+		this.activity.infoComment = "";
+		this.activity.infoLocation = this.item.location;
+		Audioplayer_1604721701_d18ff14baa.access$4300(this.activity);
+		this.activity.showTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.quavanor.koleksipop;
+
+final class FetchResultListener implements Fetcher.FetchListener {
+  final Audioplayer_1604720405_e4204e3ad6 activity;
+  final AudioItem item;
+  
+  FetchResultListener(Audioplayer_1604720405_e4204e3ad6 activity,
+    AudioItem item) {
+    
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(FetchResult result) {
+    // Hands the result back to the activity together with the item it was fetched for.
+    final Audioplayer_1604720405_e4204e3ad6 ap = this.activity;
+
+    ap.onResult(item, result);
+  }
+
+  @Override
+  public final void onStatus(String status, int progress) {
+    // Only progress values -3 and -1 update fetchStatus; every other progress report is ignored.
+    if (progress == -3 ||
+        progress == -1) {
+         
+      this.activity.fetchStatus = status;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.quavanor.koleksipop;
+
+/**
+ * Forwards fetch results for one item to the player; only error codes -1 and -3 are recorded.
+ */
+final class TrackFetchListener implements TrackFetcher.FetchListener
+{
+    TrackFetchListener(final Audioplayer_1604721799_c621a283d2 audioplayer, final AudioItem item)
+    {
+        outer = audioplayer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onFetched(final FetchResult fetchresult)
+    {
+        outer.onTrackFetched(item, fetchresult);
+    }
+    
+    @Override
+    public final void onFetchError(final String message, int errCode)
+    {
+        // Other error codes are dropped and leave lastFetchError unchanged.
+        if(errCode == -3 || errCode == -1)
+            outer.lastFetchError = message;
+    }
+    
+    private final Audioplayer_1604721799_c621a283d2 outer;
+    private final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.quavanor.koleksipop;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class TrackInfoFailedRunnable implements Runnable
+{
+    TrackInfoFailedRunnable(final Audioplayer_1604721799_c621a283d2 audioplayer)
+    {
+        outer = audioplayer;
+    }
+    
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+    
+    private final Audioplayer_1604721799_c621a283d2 outer;
+}
