@@ -411,7 +411,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /** Sends a broadcast message that playlist was not loaded. */
@@ -421,7 +421,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /** Sends a broadcast message that playlist is expanded. */
@@ -433,7 +433,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // get the expanded playlist.
         currentPlaylist = playlist;
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /** Sends a broadcast message that playlist is loaded. */
@@ -446,7 +446,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -466,7 +466,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /** Creates an intent that load a playlist file. */

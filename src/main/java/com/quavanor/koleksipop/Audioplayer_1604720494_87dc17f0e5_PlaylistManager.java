@@ -248,7 +248,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(
                                 "com.quavanor.koleksipop.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                         );
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     return;
@@ -261,7 +261,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.STATUS", this.status.name());
                 broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
 
                 return;
             }
@@ -357,7 +357,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(
                                 "com.quavanor.koleksipop.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                         );
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs on the same worker thread, so status moves from EXPANDED on to
@@ -483,7 +483,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
         broadcastIntent.setAction(actionPrefix() + "broadcast." + "PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -500,6 +500,6 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
             broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -168,7 +168,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             // Send a local broadcast notification to the waiting BroadcastReceiver(s)
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
 						// Playlist could not be loaded
@@ -180,7 +180,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
 						// Send a local broadcast notification to the waiting BroadcastReceiver(s)
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			// Expand the current playlist and broadcast the result.
@@ -268,7 +268,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						// Send a local broadcast notification to the waiting BroadcastReceiver(s)
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Save locally after expanding
 					if (saveAfterExpanding)
@@ -468,7 +468,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 		broadcastIntent.setAction("com.quavanor.koleksipop.Audioplayer_1604720864_f1bcb997da.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory("android.intent.category.DEFAULT");
 		broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	// Sends a local broadcast "ERROR" action with status (String), filename (String), playlistId (String)
@@ -484,6 +484,6 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 }

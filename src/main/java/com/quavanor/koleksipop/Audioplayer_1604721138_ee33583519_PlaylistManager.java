@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 	 */
 	private volatile Playlist.FileStore playlistLoader; // volatile so other threads besides the calling one can cancel the load
 	private volatile Playlist.Expander playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Once set it is never cleared, so this instance treats every later load or expand as
 	 * cancelled.
@@ -103,7 +104,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -180,7 +181,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(S_EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(S_EXTRA_PLAYLIST_ID,
 							playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -190,7 +191,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 						// ERROR_LOADING, so receivers can tell why nothing loaded.
 						broadcastIntent.putExtra(S_EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(S_EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else { // filename empty or null
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -280,7 +281,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 							playlist = expandedPlaylist;
 							broadcastIntent.putExtra(S_EXTRA_PLAYLIST_ID,
 							playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saves only after the expanded broadcast, so listeners see EXPANDED
@@ -481,7 +482,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(S_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(S_EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// broadcasts the current status value; receivers decide how to show it
@@ -496,7 +497,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(S_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

@@ -177,7 +177,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename); 
 					
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				return;
@@ -491,7 +491,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 			broadcast.putExtra(EXTRA_FILENAME, postfilename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}	
 	}
 	
@@ -501,7 +501,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 		
 		broadcast.putExtra(EXTRA_FILENAME, postfilename);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistExpandSuccess(Playlist playlist) 
@@ -516,7 +516,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 			
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -538,7 +538,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, postplaylistId);
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private Intent bareIntent(String intentAction) 
