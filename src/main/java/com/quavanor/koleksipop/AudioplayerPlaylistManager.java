@@ -112,7 +112,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A running load is cancelled unless a save is in progress
         if (status != PlaylistStatus.SAVING &&
             playlistIo != null &&
-            (playlistIo.isLoading() || playlistIo.isSaving())) {
+            (playlistIo.isPending() || playlistIo.isRunning())) {
             // Just set cancelled state
             playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -210,7 +210,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     // Cancelled before expanding started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     expandedPlaylist = null;
                 }
                 else if (playlist != null) {
@@ -219,7 +219,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // A new expander is created for each request. onStartCommand and onDestroy
                         // cancel whichever one is stored in this field.
                         expander = new Playlist.PlaylistExpander(
-                                playlist.playlistId, playlist.folderName);
+                                playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -228,9 +228,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                             expander.title = playlist.title;
                             expander.trackType = playlist.trackType;
                             expander.description = playlist.description;
-                            expander.imageName = playlist.imageName;
+                            expander.image = playlist.image;
                             expandedPlaylist = expander
-                                    .withTracks(files, titles, descs, types)
+                                    .addTracks(files, titles, descs, types)
                                     .build();
                         }
                         else {
@@ -250,7 +250,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     // Expanding was cancelled while it was running
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     return;
                 }
 
@@ -267,7 +267,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
             }
             else {
@@ -296,10 +296,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not add to the file's age.
                 final long now = System.currentTimeMillis();
                 playlistIo.load(this, filename);
-                if (playlistIo.isCancelled() || playlistIo.isFailed()) {
+                if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
                     return playlist;
                 }
-                final long ageMillis = now - playlistIo.lastModified;
+                final long ageMillis = now - playlistIo.timestamp;
                 // A negative age means the file's timestamp is in the future, and that is treated
                 // as stale. For example, with a maxAge of 86400000 and a file 90000000 ms old, the
                 // status becomes STALE and null is returned.
@@ -307,7 +307,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistIo.build(this);
+                    playlist = playlistIo.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent sends the
                     // LOADED broadcast.
@@ -432,7 +432,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // The static playlist is updated before sending, so receivers that call getCurrentPlaylist
         // get the expanded playlist.
         currentPlaylist = playlist;
-        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -445,7 +445,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // The static playlist is set before the broadcast for the same reason.
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(i);
         }
     }

@@ -24,26 +24,26 @@ public class Audioplayer_1604719988_4d36548d73_PlaylistManager extends IntentSer
    */
   private static Playlist currentPlaylist;
 
-  public static final String ACTION_LOAD = "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.action.LOAD";
-  public static final String ACTION_EXPAND = "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.action.EXPAND";
-  public static final String ACTION_SAVE = "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.action.SAVE";
-  public static final String ACTION_CANCEL = "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.action.CANCEL";
+  public static final String ACTION_LOAD = "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.action.LOAD";
+  public static final String ACTION_EXPAND = "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.action.EXPAND";
+  public static final String ACTION_SAVE = "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.action.SAVE";
+  public static final String ACTION_CANCEL = "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.action.CANCEL";
 
-  public static final String EXTRA_FILENAME = "com.example.koleksipop.PlaylistManager.extra.FILENAME";
-  public static final String EXTRA_FILES_RES_ID = "com.example.koleksipop.PlaylistManager.extra.FILES_RES_ID";
-  public static final String EXTRA_TITLES_RES_ID = "com.example.koleksipop.PlaylistManager.extra.TITLES_RES_ID";
-  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.koleksipop.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.koleksipop.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  public static final String EXTRA_PLAYLIST_ID = "com.example.koleksipop.PlaylistManager.extra.PLAYLIST_ID";
-  public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.koleksipop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.koleksipop.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  public static final String EXTRA_STATUS = "com.example.koleksipop.PlaylistManager.extra.STATUS";
-  public static final String BROADCAST_PLAYLIST_LOADED = "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  public static final String BROADCAST_PLAYLIST_SAVED = "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.broadcast.PLAYLIST_SAVED";
-  public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  public static final String EXTRA_FILENAME = "com.quavanor.koleksipop.PlaylistManager.extra.FILENAME";
+  public static final String EXTRA_FILES_RES_ID = "com.quavanor.koleksipop.PlaylistManager.extra.FILES_RES_ID";
+  public static final String EXTRA_TITLES_RES_ID = "com.quavanor.koleksipop.PlaylistManager.extra.TITLES_RES_ID";
+  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.quavanor.koleksipop.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.quavanor.koleksipop.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  public static final String EXTRA_PLAYLIST_ID = "com.quavanor.koleksipop.PlaylistManager.extra.PLAYLIST_ID";
+  public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.quavanor.koleksipop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  public static final String EXTRA_MAX_AGE_MILLISECS = "com.quavanor.koleksipop.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  public static final String EXTRA_STATUS = "com.quavanor.koleksipop.PlaylistManager.extra.STATUS";
+  public static final String BROADCAST_PLAYLIST_LOADED = "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  public static final String BROADCAST_PLAYLIST_SAVED = "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  public static final String BROADCAST_PLAYLIST_EXPANDED = "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   
-  public static final String BROADCAST_ERROR = "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.broadcast.ERROR";
+  public static final String BROADCAST_ERROR = "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.broadcast.ERROR";
   
   // Current status; setStatus also persists it to preferences
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -250,7 +250,7 @@ public class Audioplayer_1604719988_4d36548d73_PlaylistManager extends IntentSer
                 expander.metadata = current.metadata;
                 expander.options = current.options;
                 
-                playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -333,7 +333,7 @@ public class Audioplayer_1604719988_4d36548d73_PlaylistManager extends IntentSer
         loader.load(this, filename);
         
         // Code checks for cancelled
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
         
           // See if playlist stale
           boolean stale = false;
@@ -421,7 +421,7 @@ public class Audioplayer_1604719988_4d36548d73_PlaylistManager extends IntentSer
   
   private void persistStatus(String key, PlaylistStatus status) {
     final SharedPreferences preferences =
-      this.getSharedPreferences("com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager",
+      this.getSharedPreferences("com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager",
         Context.MODE_PRIVATE);
 
     if (preferences != null) {
@@ -444,7 +444,7 @@ public class Audioplayer_1604719988_4d36548d73_PlaylistManager extends IntentSer
     
     final SharedPreferences preferences =
       ctx.getSharedPreferences(
-        "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager",
+        "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager",
         Context.MODE_PRIVATE);
 
     if (preferences != null) {
@@ -527,6 +527,6 @@ public class Audioplayer_1604719988_4d36548d73_PlaylistManager extends IntentSer
    * it.
    */
   public static String getActionPrefix() {
-    return "com.example.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.";
+    return "com.quavanor.koleksipop.Audioplayer_1604719988_4d36548d73.PlaylistManager.";
   }
 }

@@ -52,11 +52,11 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
         super("Audioplayer_1604720405_e4204e3ad6_PlaylistManager");
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -157,7 +157,7 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
                                 this.expander.source = playlist.source;
                                 this.expander.description = playlist.description;
-                                this.expander.coverUrl = playlist.coverUrl;
+                                this.expander.image = playlist.image;
                                 this.expander.category = playlist.category;
                                 playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
@@ -198,7 +198,7 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, str);
+                this.loader.load(this, str);
                 playlist = null;
                 if (!this.loader.isCancelled()) {
                     playlist = null;
@@ -209,7 +209,7 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
                         // is STALE. A timestamp in the future gives a negative age and is also
                         // STALE unless the max age is 0 or less.
                         if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                            playlist = this.loader.getPlaylist(this);
+                            playlist = this.loader.toPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -248,7 +248,7 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, str);
+                this.loader.save(this, str);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(str);
             } catch (IOException e) {
@@ -329,7 +329,7 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
             intent.addCategory("android.intent.category.DEFAULT");
             // The playlist is published to the static field before receivers get the id, so any of
-            // them can fetch it with getLoadedPlaylist.
+            // them can fetch it with getCurrentPlaylist.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PREFIX + "FILENAME", str);
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);

@@ -24,7 +24,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
      * Actions and broadcasts are built from this prefix; with the trailing dot dropped it also
      * names the preferences file, so changing it orphans stored status.
      */
-    public static String actionPrefix()
+    public static String getActionPrefix()
     {
         return "com.quavanor.koleksipop.Audioplayer_1604720494_87dc17f0e5.PlaylistManager.";
     }
@@ -65,7 +65,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
     private void saveStatus(String value, PlaylistStatus status)
     {
         SharedPreferences prefs =
-                getSharedPreferences(actionPrefix().substring(0, actionPrefix().length() - 1),
+                getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1),
                         Context.MODE_PRIVATE);
 
         if (prefs == null)
@@ -90,7 +90,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-                context.getSharedPreferences(actionPrefix().substring(0, actionPrefix().length() - 1),
+                context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1),
                         Context.MODE_PRIVATE);
 
         if (prefs != null)
@@ -127,7 +127,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent(actionPrefix() + "action.LOAD", null, context,
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context,
                 Audioplayer_1604720494_87dc17f0e5_PlaylistManager.class);
         intent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -151,7 +151,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
         if (this.status != PlaylistStatus.SAVING &&
                 this.loader != null &&
                 (this.loader.isPending() || this.loader.isRunning()))
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (this.expander != null &&
                 (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
@@ -170,12 +170,12 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
         {
             String action = intent.getAction();
 
-            if ((actionPrefix() + "action.CANCEL").equals(action))
+            if ((getActionPrefix() + "action.CANCEL").equals(action))
             {
                 //Mark the service as cancelled and stop any running load or expansion.
                 cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 // The cancel intent is still passed to the superclass, so it also reaches
@@ -196,7 +196,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
         {
             String action = intent.getAction();
 
-            if ((actionPrefix() + "action.LOAD").equals(action))
+            if ((getActionPrefix() + "action.LOAD").equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
@@ -236,7 +236,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
-                                actionPrefix() + "broadcast." + "PLAYLIST_LOADED"
+                                getActionPrefix() + "broadcast." + "PLAYLIST_LOADED"
                         );
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before listeners are told, so a receiver
@@ -257,7 +257,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                 // Reached when the load failed, was stale or was not found; the status extra tells
                 // listeners which.
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(actionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED");
+                broadcastIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.STATUS", this.status.name());
                 broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
@@ -266,7 +266,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                 return;
             }
 
-            if ((actionPrefix() + "action.EXPAND").equals(action))
+            if ((getActionPrefix() + "action.EXPAND").equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -308,7 +308,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                         expander =
                                 new Playlist.PlaylistExpander(
                                         current.id,
-                                        current.title
+                                        current.name
                                 );
                         if (expander != null)
                         {
@@ -316,17 +316,17 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                             String[] resTitles = resources.getStringArray(titlesResourceId);
                             String[] resDescriptions = resources.getStringArray(descriptionsResourceId);
                             String[] resTrackTypes = resources.getStringArray(trackTypesResourceId);
-                            expander.creator = current.creator;
+                            expander.author = current.author;
                             expander.info = current.info;
                             expander.annotation = current.annotation;
                             expander.image = current.image;
                             playlist =
-                                    expander.expand(
+                                    expander.addTracks(
                                             resFiles,
                                             resTitles,
                                             resDescriptions,
                                             resTrackTypes
-                                    ).toPlaylist();
+                                    ).build();
                         }
                     }
                 }
@@ -350,7 +350,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
-                                actionPrefix() + "broadcast." + "PLAYLIST_EXPANDED"
+                                getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED"
                         );
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
@@ -374,7 +374,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                 return;
             }
 
-            if ((actionPrefix() + "action.SAVE").equals(action))
+            if ((getActionPrefix() + "action.SAVE").equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
 
@@ -388,7 +388,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                 return;
             }
 
-            if ((actionPrefix() + "action.CANCEL").equals(action))
+            if ((getActionPrefix() + "action.CANCEL").equals(action))
             {
                 return;
             }
@@ -417,7 +417,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                     return null;
 
                 //A playlist older than the maximum age (or dated in the future) is stale.
-                long ageMillisecs = loadTimeMillisecs - loader.fetchTimeMillisecs;
+                long ageMillisecs = loadTimeMillisecs - loader.timestamp;
                 // For example with a one-day limit of 86400000 ms, a playlist fetched 25 hours
                 // earlier has an age of 90000000 ms and is stale.
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
@@ -426,7 +426,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -480,7 +480,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(actionPrefix() + "broadcast." + "PLAYLIST_SAVED");
+        broadcastIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(broadcastIntent);
@@ -493,7 +493,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(actionPrefix() + "broadcast." + "ERROR");
+        broadcastIntent.setAction(getActionPrefix() + "broadcast." + "ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)

@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.example.koleksipop.Audioplayer_1604720570_44feb02cb9.PlaylistManager.";
-	private static final String PREFERENCES_NAME = "com.example.koleksipop.Audioplayer_1604720570_44feb02cb9.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.quavanor.koleksipop.Audioplayer_1604720570_44feb02cb9.PlaylistManager.";
+	private static final String PREFERENCES_NAME = "com.quavanor.koleksipop.Audioplayer_1604720570_44feb02cb9.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -29,23 +29,23 @@ public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentSer
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-	private static final String EXTRA_FILENAME = "com.example.koleksipop." +
+	private static final String EXTRA_FILENAME = "com.quavanor.koleksipop." +
 			"PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.koleksipop." +
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.quavanor.koleksipop." +
 			"PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID =  "com.example.koleksipop." +
+	private static final String EXTRA_PLAYLIST_ID =  "com.quavanor.koleksipop." +
 			"PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS =  "com.example.koleksipop." +
+	private static final String EXTRA_STATUS =  "com.quavanor.koleksipop." +
 			"PlaylistManager.extra.STATUS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING =  "com.example.koleksipop." +
+	private static final String EXTRA_SAVE_AFTER_EXPANDING =  "com.quavanor.koleksipop." +
 			"PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_FILES_RES_ID =  "com.example.koleksipop." +
+	private static final String EXTRA_FILES_RES_ID =  "com.quavanor.koleksipop." +
 			"PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID =  "com.example.koleksipop." +
+	private static final String EXTRA_TITLES_RES_ID =  "com.quavanor.koleksipop." +
 			"PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID =  "com.example.koleksipop." +
+	private static final String EXTRA_DESCRIPTIONS_RES_ID =  "com.quavanor.koleksipop." +
 			"PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID =  "com.example.koleksipop." +
+	private static final String EXTRA_TRACK_TYPES_RES_ID =  "com.quavanor.koleksipop." +
 			"PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/**
@@ -92,7 +92,7 @@ public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so a half-written file is not abandoned; only loads
 		// are cancelled here.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
-				(playlistStore.isLoading() || playlistStore.isSaving())) {
+				(playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -190,7 +190,7 @@ public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentSer
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.title);
+									playlist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -201,7 +201,7 @@ public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentSer
 								// Copied to a local so a concurrent replacement of the volatile
 								// field cannot split the builder calls across two expanders.
 								final Playlist.PlaylistExpander paExpander = playlistExpander;
-								paExpander.creator = playlist.creator;
+								paExpander.author = playlist.author;
 								paExpander.info = playlist.info;
 								paExpander.annotation = playlist.annotation;
 								paExpander.image = playlist.image;
@@ -261,11 +261,11 @@ public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentSer
 				// Captured before the read so the time spent reading does not count towards the
 				// file's age.
 				long nowMillis = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// cancelled or an error occurred
 				} else {
-					final long fileAge = nowMillis - playlistStore.timestampMillis;
+					final long fileAge = nowMillis - playlistStore.timestamp;
 					// A timestamp in the future (negative age) is treated as stale. Example: max
 					// age 86,400,000 and a file written 90,000,000 ms ago gives STALE and a null
 					// return.
@@ -308,7 +308,7 @@ public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException ex) {
@@ -497,7 +497,7 @@ public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentSer
 		broadcaster.sendBroadcast(errorIntent);
 	}
 
-	public static String actionPrefix() {
+	public static String getActionPrefix() {
 		return ACTION_PREFIX;
 	}
 

@@ -236,7 +236,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 							expander.category = original.category;
 							expander.source = original.source;
 							// Expand the playlist
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -320,7 +320,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist is not older than maxAgeMillis, or no age check was requested
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Pass the loaded playlist to the AudioService
 						AudioService.onPlaylistLoaded(playlist);

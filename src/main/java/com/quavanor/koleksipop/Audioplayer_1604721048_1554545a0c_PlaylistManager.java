@@ -94,24 +94,24 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
     // Options, properties and keys.
     private static final String PROPERTY_STATUS = "STATUS";
     // broadcast extra options
-    public static final String EXTRA_FILENAME = "com.example.koleksipop.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILENAME = "com.quavanor.koleksipop.PlaylistManager.extra.FILENAME";
     /**
      * Long extra in milliseconds; zero or less accepts a cached playlist of any age, and a missing
      * extra means one day (86400000).
      */
-    public static final String EXTRA_MAX_AGE = "com.example.koleksipop.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.koleksipop.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID = "com.example.koleksipop.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.koleksipop.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.koleksipop.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.koleksipop.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.koleksipop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE = "com.quavanor.koleksipop.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.quavanor.koleksipop.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.quavanor.koleksipop.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.quavanor.koleksipop.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.quavanor.koleksipop.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.quavanor.koleksipop.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.quavanor.koleksipop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
      * Carries PlaylistStatus.name(), so receivers can turn it back with PlaylistStatus.valueOf.
      */
-    public static final String EXTRA_STATUS = "com.example.koleksipop.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_STATUS = "com.quavanor.koleksipop.PlaylistManager.extra.STATUS";
     // request actions
-    private static final String ACTION_BASE = "com.example.koleksipop.Audioplayer_1604721048_1554545a0c.PlaylistManager";
+    private static final String ACTION_BASE = "com.quavanor.koleksipop.Audioplayer_1604721048_1554545a0c.PlaylistManager";
     public static final String ACTION_LOAD = ACTION_BASE + ".action.LOAD";
     public static final String ACTION_CANCEL = ACTION_BASE + ".action.CANCEL";
     public static final String ACTION_EXPAND = ACTION_BASE + ".action.EXPAND";
@@ -182,13 +182,13 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
         // stop works in progress
         if (status != PlaylistStatus.SAVING 
                 && playlistStore != null 
-                && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
             // A save in progress is left to finish so that a stored playlist is not cut off
             // halfway; loads and other work are cancelled.
             playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null
-                && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         
@@ -296,8 +296,8 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
                                 expander.shuffle = sourcePlaylist.shuffle;
                                 expander.autoplay = sourcePlaylist.autoplay;
                                 playlist = expander
-                                    .expand(fileNames, titles, descriptions, trackTypes)
-                                    .getResult();
+                                    .addTracks(fileNames, titles, descriptions, trackTypes)
+                                    .build();
                             }
                         }
                     }
@@ -441,14 +441,14 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis(); 
                 playlistStore.load(this, filePrefix);
                 if (!playlistStore.isCancelled()
-                        && !playlistStore.isFailed()) {
+                        && !playlistStore.hasFailed()) {
                     // calculate the age of the cache
                     long age = (long)(now - playlistStore.timestamp);
                     
                     // check to see if the cache is too stale
                     if (maxAgeMilliSecs <= 0  // zero or less == any age accepted
                             || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // notify the audio service

@@ -79,8 +79,8 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 	/**
 	 * Reassigned by both load and save, so a cancel reaches whichever file operation started last.
 	 */
-	private volatile Playlist.FileStore playlistLoader; // volatile so other threads besides the calling one can cancel the load
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader; // volatile so other threads besides the calling one can cancel the load
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Once set it is never cleared, so this instance treats every later load or expand as
@@ -93,11 +93,11 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 		super("Audioplayer_1604721138_ee33583519_PlaylistManager");
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audioplayer_1604721138_ee33583519_PlaylistManager.playlist = playlist;
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return playlist;
 	}
 
@@ -112,11 +112,11 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 		// stop a running file operation unless the playlist is being saved
 		if ((status != PlaylistStatus.SAVING) &&
 			(playlistLoader != null) &&
-			(playlistLoader.isStarted() || playlistLoader.isRunning()) ) {
+			(playlistLoader.isPending() || playlistLoader.isRunning()) ) {
 			// A save in progress is left to finish so the file is not left half written.
-			playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()) ) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -130,7 +130,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -200,7 +200,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 			} else if (S_ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				// Read once into a local so that a concurrent setPlaylist cannot swap the playlist
+				// Read once into a local so that a concurrent setCurrentPlaylist cannot swap the playlist
 				// partway through expansion.
 				final Playlist playlistToExpand = playlist;
 
@@ -232,7 +232,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander =
-								new Playlist.Expander(playlistId, playlistToExpand.name);
+								new Playlist.PlaylistExpander(playlistId, playlistToExpand.name);
 							if (playlistExpander != null) {
 								// A missing extra defaults to resource id 0, which is not a valid
 								// resource id, so getStringArray throws instead of returning an
@@ -241,15 +241,15 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 								final String[] trackTitles = resources.getStringArray(trackTitlesResourceId);
 								final String[] trackDescriptions = resources.getStringArray(trackDescriptionsResourceId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								final Playlist.Expander expander = playlistExpander;
+								final Playlist.PlaylistExpander expander = playlistExpander;
 								// Playback position and modes are copied over so the expanded
 								// playlist resumes where the saved one stood.
-								expander.trackIndex = playlistToExpand.trackIndex;
-								expander.repeatMode = playlistToExpand.repeatMode;
-								expander.shuffleMode = playlistToExpand.shuffleMode;
-								expander.trackPosition = playlistToExpand.trackPosition;
+								expander.currentIndex = playlistToExpand.currentIndex;
+								expander.repeat = playlistToExpand.repeat;
+								expander.shuffle = playlistToExpand.shuffle;
+								expander.position = playlistToExpand.position;
 								expandedPlaylist = expander
-									.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+									.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
 									.build();
 							} else {
 								expandedPlaylist = null;
@@ -311,7 +311,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String filename,
 							   long milliSecondsToBeStaleAfter) {
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			Playlist p = null;
 			try {
@@ -319,13 +319,13 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 				// age.
 				final long nowish = System.currentTimeMillis();
 
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
-				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed()) ) {
+				if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()) ) {
 					// cancelled or failed: nothing is loaded
 					p = null;
 				} else {
-					final long ageInMilliSeconds = (nowish - playlistLoader.savedTimeMillis);
+					final long ageInMilliSeconds = (nowish - playlistLoader.timestamp);
 					// Not positive: any age counts as fresh. Positive: a negative age, meaning a
 					// save time in the future, also counts as stale. Example: limit 86400000, age
 					// 90000000, so stale.
@@ -373,10 +373,10 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 			if ((filename != null) && (!"".equals(filename)) ) {
 				setStatus(PlaylistStatus.SAVING);
 
-				playlistLoader = new Playlist.FileStore(p);
+				playlistLoader = new Playlist.PlaylistLoader(p);
 				if (playlistLoader != null) {
 					try {
-						playlistLoader.write(this, filename);
+						playlistLoader.save(this, filename);
 	
 						b = true;
 	

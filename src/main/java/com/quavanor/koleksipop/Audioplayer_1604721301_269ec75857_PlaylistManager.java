@@ -166,7 +166,7 @@ public class Audioplayer_1604721301_269ec75857_PlaylistManager extends IntentSer
 				else {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
@@ -174,7 +174,7 @@ public class Audioplayer_1604721301_269ec75857_PlaylistManager extends IntentSer
 							String[] tracktypes = resources.getStringArray(trackTypesId);
 							expander.description = playlistToExpand.description;
 							expander.author = playlistToExpand.author;
-							expander.artwork = playlistToExpand.artwork;
+							expander.image = playlistToExpand.image;
 							expander.category = playlistToExpand.category;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
 						}
@@ -233,7 +233,7 @@ public class Audioplayer_1604721301_269ec75857_PlaylistManager extends IntentSer
 				// Taken before reading so the time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, sPlaylistFile);
+				loader.load(this, sPlaylistFile);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// Example: a file stamped 25 hours ago with the 24-hour default is stale; a
@@ -275,7 +275,7 @@ public class Audioplayer_1604721301_269ec75857_PlaylistManager extends IntentSer
 		if (loader == null)
 			return;
 		try {				
-			loader.write(this,  sPlaylistFile);
+			loader.save(this,  sPlaylistFile);
 			this.setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(sPlaylistFile);
 		} catch (IOException e) {

@@ -41,7 +41,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
      * Cached here so broadcasts can report it, and also persisted by setStatus so other components
      * can read it through readStatus.
      */
-    private volatile Audioplayer_1604721403_456cb10746_PlaylistManagerStatus status;
+    private volatile PlaylistStatus status;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -51,7 +51,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
 
         // UNKNOWN is held until the first intent is handled; it is only held in memory and not
         // persisted.
-        status = Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
     }
 
     static void setCurrentPlaylist( Playlist playlist )
@@ -84,18 +84,18 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
     public void onDestroy()
     {
         // Cancel any ongoing load process
-        if (status != Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.SAVING
+        if (status != PlaylistStatus.SAVING
             && playlistStore != null
-            && ( playlistStore.isOpening() || playlistStore.isReading() ) )
+            && ( playlistStore.isPending() || playlistStore.isRunning() ) )
         {
             // A save also sets playlistStore, so the SAVING check keeps a write from being marked
             // cancelled.
-            playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Cancel any ongoing expand process
         if (playlistExpander != null
-            && ( playlistExpander.isPreparing() || playlistExpander.isExpanding() ) )
+            && ( playlistExpander.isPending() || playlistExpander.isRunning() ) )
         {
             playlistExpander.cancel();
         }
@@ -121,7 +121,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
 
                 if ( this.playlistStore != null )
                 {
-                    this.playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if ( this.playlistExpander != null )
@@ -151,7 +151,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
 
             if ( ACTION_LOAD.equals( action ))
             {
-                this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.LOADING );
+                this.setStatus( PlaylistStatus.LOADING );
 
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // When the extra is missing, the maximum age defaults to 24 hours (86400000 ms).
@@ -161,7 +161,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
 
                 if ( filename == null || EMPTY.equals( filename ) )
                 {
-                    this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.ERROR_LOADING );
+                    this.setStatus( PlaylistStatus.ERROR_LOADING );
                     this.broadcastError( filename, null );
                 }
                 else
@@ -174,7 +174,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                          || (this.playlistStore != null && this.playlistStore.isCancelled())
                          || (this.playlistExpander != null && this.playlistExpander.isCancelled()) )
                     {
-                        this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.CANCELLED_LOADING );
+                        this.setStatus( PlaylistStatus.CANCELLED_LOADING );
                         this.broadcastError( filename, null );
                     }
                     else if ( playlist == null )
@@ -211,7 +211,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
             }
             else if ( ACTION_EXPAND.equals( action ) )
             {
-                this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.EXPANDING );
+                this.setStatus( PlaylistStatus.EXPANDING );
 
                 final Playlist playlist = currentPlaylist;
                 String playlistId = null;
@@ -242,7 +242,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                     // later branches still run and can report the outcome a second time.
                     if ( this.cancelRequested )
                     {
-                        this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.CANCELLED_EXPANDING );
+                        this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         this.broadcastError( null, playlistId );
                     }
                     else
@@ -263,7 +263,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                                     final String[] trackTypes = resources.getStringArray( trackTypesResId );
 
                                     this.playlistExpander.author = playlist.author;
-                                    this.playlistExpander.artworkUrl = playlist.artworkUrl;
+                                    this.playlistExpander.image = playlist.image;
                                     this.playlistExpander.description = playlist.description;
                                     this.playlistExpander.copyright = playlist.copyright;
 
@@ -283,14 +283,14 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                     if ( this.playlistExpander != null
                          && this.playlistExpander.isCancelled() )
                     {
-                        this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.CANCELLED_EXPANDING );
+                        this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         this.broadcastError( null, playlistId );
                     }
                     else if ( expandedPlaylist != null )
                     {
-                        this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.EXPANDED );
+                        this.setStatus( PlaylistStatus.EXPANDED );
                         // This receives the playlist from before the expand, not expandedPlaylist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if ( expandedPlaylist != null )
                         {
@@ -315,19 +315,19 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                     }
                     else
                     {
-                        this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.ERROR_EXPANDING );
+                        this.setStatus( PlaylistStatus.ERROR_EXPANDING );
                         this.broadcastError( null, playlistId );
                     }
                 }
                 else
                 {
-                    this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.ERROR_EXPANDING );
+                    this.setStatus( PlaylistStatus.ERROR_EXPANDING );
                     this.broadcastError( null, null );
                 }
             }
             else if ( ACTION_SAVE.equals( action ) )
             {
-                this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.SAVING );
+                this.setStatus( PlaylistStatus.SAVING );
 
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
 
@@ -361,7 +361,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                 // older than it is.
                 final long now = System.currentTimeMillis();
 
-                this.playlistStore.open
+                this.playlistStore.load
                 (
                     this,
                     filename
@@ -372,7 +372,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                 {
                     // For example, with now at 1,000,000 and a timestamp of 900,000, the age is
                     // 100,000 ms, which is kept when the limit is 86400000.
-                    final long ageMillisecs = now - this.playlistStore.timestampMillis;
+                    final long ageMillisecs = now - this.playlistStore.timestamp;
 
                     // A limit of 0 or less accepts any age, and a negative age (a timestamp in the
                     // future) is treated as stale.
@@ -380,26 +380,26 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                          || (ageMillisecs >= 0
                              && ageMillisecs <= maxAgeMillisecs) )
                     {
-                        playlist = this.playlistStore.read( this );
-                        this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.FRESH );
+                        playlist = this.playlistStore.toPlaylist( this );
+                        this.setStatus( PlaylistStatus.FRESH );
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     }
                     else
                     {
-                        this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.STALE );
+                        this.setStatus( PlaylistStatus.STALE );
                     }
                 }
             }
             catch (final FileNotFoundException e)
             {
-                this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.NOT_FOUND );
+                this.setStatus( PlaylistStatus.NOT_FOUND );
             }
             catch (final IOException e)
             {
                 e.printStackTrace();
-                this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.ERROR_LOADING );
+                this.setStatus( PlaylistStatus.ERROR_LOADING );
             }
         }
 
@@ -419,7 +419,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
             && filename != null
             && EMPTY.equals( filename ) == false )
         {
-            this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.SAVING );
+            this.setStatus( PlaylistStatus.SAVING );
             this.playlistStore = new Playlist.PlaylistLoader( playlist );
 
             if ( this.playlistStore != null )
@@ -432,7 +432,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                         filename
                     );
 
-                    this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.SAVED );
+                    this.setStatus( PlaylistStatus.SAVED );
                     this.broadcastSaved( filename );
 
                     savedOk = true;
@@ -446,13 +446,13 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
 
         if ( savedOk == false )
         {
-            this.setStatus( Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.ERROR_SAVING );
+            this.setStatus( PlaylistStatus.ERROR_SAVING );
             this.broadcastError( filename, null );
         }
     }
 
 
-    private void setStatus( final Audioplayer_1604721403_456cb10746_PlaylistManagerStatus status )
+    private void setStatus( final PlaylistStatus status )
     {
         this.status = status;
 
@@ -464,7 +464,7 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
 
 
     private void persistStatus( final String key,
-                                final Audioplayer_1604721403_456cb10746_PlaylistManagerStatus value )
+                                final PlaylistStatus value )
     {
         final SharedPreferences prefs = this.getSharedPreferences
         (
@@ -492,9 +492,9 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
     }
 
 
-    static Audioplayer_1604721403_456cb10746_PlaylistManagerStatus readStatus( final ContextWrapper context )
+    static PlaylistStatus readStatus( final ContextWrapper context )
     {
-        Audioplayer_1604721403_456cb10746_PlaylistManagerStatus status = Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs = context.getSharedPreferences
         (
@@ -507,10 +507,10 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
         {
             // valueOf throws IllegalArgumentException if the stored name no longer matches an enum
             // constant.
-            status = Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.valueOf( prefs.getString
+            status = PlaylistStatus.valueOf( prefs.getString
             (
                 "STATUS",
-                Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.UNKNOWN.name()
+                PlaylistStatus.UNKNOWN.name()
             ) );
         }
 
@@ -520,27 +520,27 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
 
     static boolean isExpanding( final ContextWrapper context )
     {
-        return readStatus( context ) == Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.EXPANDING;
+        return readStatus( context ) == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isLoading( final ContextWrapper context )
     {
-        final Audioplayer_1604721403_456cb10746_PlaylistManagerStatus status = readStatus( context );
+        final PlaylistStatus status = readStatus( context );
 
         // EXPANDING counts as loading here, and isSaving counts it as saving too, because an
         // expand can end with a save.
-        return status == Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.LOADING
-               || status == Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING
+               || status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isSaving( final ContextWrapper context )
     {
-        final Audioplayer_1604721403_456cb10746_PlaylistManagerStatus status = readStatus( context );
+        final PlaylistStatus status = readStatus( context );
 
-        return status == Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.SAVING
-               || status == Audioplayer_1604721403_456cb10746_PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING
+               || status == PlaylistStatus.EXPANDING;
     }
 
 

@@ -16,9 +16,9 @@ import java.io.IOException;
  * query it.
  */
 public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentService  {
-	private static final String ACTION_PREFIX="com.example.koleksipop.Audioplayer_1604721551_b1fdedc8c3.PlaylistManager.";
-	private static final String EXTRA_PREFIX="com.example.koleksipop.PlaylistManager.";
-	private static final String PREFERENCES_NAME="com.example.koleksipop.Audioplayer_1604721551_b1fdedc8c3.PlaylistManager";
+	private static final String ACTION_PREFIX="com.quavanor.koleksipop.Audioplayer_1604721551_b1fdedc8c3.PlaylistManager.";
+	private static final String EXTRA_PREFIX="com.quavanor.koleksipop.PlaylistManager.";
+	private static final String PREFERENCES_NAME="com.quavanor.koleksipop.Audioplayer_1604721551_b1fdedc8c3.PlaylistManager";
 	
 	public static final String ACTION_LOAD=ACTION_PREFIX+"action.LOAD";
 	public static final String ACTION_EXPAND=ACTION_PREFIX+"action.EXPAND";
@@ -84,7 +84,7 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 		// not SAVING, is marked cancelled.
 		if (status!=PlaylistStatus.SAVING
 				&& loader!=null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander!=null && (expander.isPending() || expander.isRunning())) {
@@ -181,7 +181,7 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 								expander.shuffle=p0.shuffle;
 								expander.repeat=p0.repeat;
 								expander.position=p0.position;
-								p1=expander.expand(files, titles, descriptions, track_types).getResult();
+								p1=expander.addTracks(files, titles, descriptions, track_types).build();
 							} else {
 								p1=null;
 							}
@@ -233,7 +233,7 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 				// toward the age.
 				long now=System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: no playlist to return
 				} else {
 					long age=now-loader.timestamp;
@@ -241,7 +241,7 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 					// the future) counts as stale. Example: saved 2 hours ago with a one-day
 					// limit, 7200000 ≤ 86400000, so it is fresh.
 					if (max_age_ms <= 0 || (age >= 0 && age <= max_age_ms)) {
-						p=loader.getPlaylist(this);
+						p=loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {

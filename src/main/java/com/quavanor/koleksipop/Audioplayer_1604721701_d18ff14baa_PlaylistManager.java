@@ -211,7 +211,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// Stored in the field before work starts so a cancel arriving on the
 							// main thread can reach this expander.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								// Load the string arrays from their resources
 								files = resources.getStringArray(filesResId);
@@ -227,7 +227,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 								expander.source = playlist.source;
 								expander.type = playlist.type;
 								expander.flags = playlist.flags;
-								expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -239,7 +239,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// Now that the playlist has been expanded,
 						// set the track map in the AudioService instance
-						AudioService.setTrackMap(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -307,7 +307,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 				if (!playlistStore.isCancelled() &&
 					!playlistStore.hasFailed()) {
 					// First, check to see if the "time-to-live" (TTL) has passed
-					long ttl = now - playlistStore.lastModified;
+					long ttl = now - playlistStore.timestamp;
 					// If the "time-to-live" (expressed in milliseconds) has lapsed,
 					// then quit
 					if (maxAge > 0 && (ttl < 0 || ttl > maxAge)) {
@@ -317,7 +317,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						// Now that the playlist has been loaded,
 						// set the file map in the AudioService instance
-						AudioService.setFileMap(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

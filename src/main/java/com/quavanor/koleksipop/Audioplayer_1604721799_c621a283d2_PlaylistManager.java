@@ -147,7 +147,7 @@ public class Audioplayer_1604721799_c621a283d2_PlaylistManager extends IntentSer
 					// Regenerate playlist items from raw resources.
 					final Resources r = getResources();
 					if ( r != null ) {
-						builder = new Playlist.PlaylistExpander( src.id, src.title );
+						builder = new Playlist.PlaylistExpander( src.id, src.name );
 						if ( builder != null ) {
 							final String[] filenames = r.getStringArray( filesResID );
 							final String[] titles = r.getStringArray( titlesResID );

@@ -71,12 +71,12 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {  
 			// A running save is left alone when the status is SAVING, so shutdown never aborts a
 			// write in progress.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) 
+			if (loader != null && (loader.isPending() || loader.isRunning())) 
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) 
+		if (expander != null && (expander.isPending() || expander.isRunning())) 
 		{
 			expander.cancel();
 		}	
@@ -250,7 +250,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 					}
 					else 
 					{
-						expander = new Playlist.PlaylistExpander(currentPostplaylist.id, currentPostplaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPostplaylist.id, currentPostplaylist.name);
 						if (expander == null) 
 						{
 							result = null;
@@ -271,7 +271,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 							expander.tracks = currentPostplaylist.tracks;
 							expander.preferences = currentPostplaylist.preferences;
 							
-							result = expander.expand(postfiles, titles, descriptions, trackTypes).build();
+							result = expander.addTracks(postfiles, titles, descriptions, trackTypes).build();
 						}
 					}	
 				}	
@@ -335,7 +335,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 				loader.load(this, postfilename); 
 				
 				// cuman di load kalau ga dicancel/timeout
-				if (loader.isCancelled() || loader.isTimedOut()) 
+				if (loader.isCancelled() || loader.hasFailed()) 
 				{
 					// tidak ada yang dimuat
 				}

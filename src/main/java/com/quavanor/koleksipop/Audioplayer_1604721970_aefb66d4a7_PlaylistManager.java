@@ -211,7 +211,7 @@ public class Audioplayer_1604721970_aefb66d4a7_PlaylistManager extends IntentSer
                                 expander.metadata = playlist.metadata;
                                 expander.settings = playlist.settings;
                                 expander.extras = playlist.extras;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -278,11 +278,11 @@ public class Audioplayer_1604721970_aefb66d4a7_PlaylistManager extends IntentSer
                 // The time is taken before reading, so a slow read does not add to the file's
                 // measured age.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
                     playlist = null;
                 } else {
-                    long fileAge = now - store.lastModified;
+                    long fileAge = now - store.timestamp;
                     // A negative age means the file is dated in the future, and it is treated as
                     // stale like an old one. With maxAgeMillisecs <= 0, any age is accepted.
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
@@ -319,7 +319,7 @@ public class Audioplayer_1604721970_aefb66d4a7_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
             } catch (IOException e) {
                 saved = false;
                 e.printStackTrace();
