@@ -1,6 +1,6 @@
 package com.quavanor.koleksipop;
 
-final class AudioplayerActivity$16 implements ItemFetcher.FetchListener {
+final class AudioplayerActivity$16 implements Fetcher.FetchListener {
 
     AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem) {
         this.outer = activity;
@@ -8,12 +8,12 @@ final class AudioplayerActivity$16 implements ItemFetcher.FetchListener {
     }
 
     @Override
-    public final void onFetched(FetchResult fetchEvent) {
-        AudioplayerActivity.access$2900(this.outer, this.item, fetchEvent);
+    public final void onResult(FetchResult fetchEvent) {
+        this.outer.onTrackFetched(this.item, fetchEvent);
     }
 
     @Override
-    public final void onError(String error, int responseCode) {
+    public final void onStatus(String error, int responseCode) {
         // The error text is stored only for response codes -3 and -1. For other codes it is
         // dropped without any action.
         if (responseCode == -3 || responseCode == -1) {

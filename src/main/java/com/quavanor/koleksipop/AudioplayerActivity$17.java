@@ -11,7 +11,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // The dialog with id 3 is removed before dialog 2 is shown with the new track fields.
         outer.removeDialog(3);
-        AudioplayerActivity.access$4500(outer);
+        outer.stopTrackInfoProgress();
         outer.itemTitle = item.title;
         if (trackinfo != null) {
             outer.trackTitle = trackinfo.title;
@@ -26,10 +26,10 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
         }
         outer.trackComment = "";
         outer.itemUrl = item.url;
-        AudioplayerActivity.access$4300(outer);
+        outer.refreshTrackInfo();
         // The flag is set before dialog 2 is shown.
         outer.trackInfoShown = true;
-        AudioplayerActivity.access$4700(outer);
+        outer.clearTrackInfoRequest();
         outer.showDialog(2);
     }
 

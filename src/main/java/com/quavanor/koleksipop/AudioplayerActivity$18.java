@@ -10,15 +10,15 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        AudioplayerActivity.access$4500(outer);
-        AudioplayerActivity.access$4700(outer);
+        outer.stopTrackInfoProgress();
+        outer.clearTrackInfoRequest();
         outer.itemTitle = item.title;
         outer.trackTitle = "";
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackComment = "";
         outer.itemUrl = item.url;
-        AudioplayerActivity.access$4300(outer);
+        outer.refreshTrackInfo();
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.quavanor.koleksipop;
 
-final class Audioplayer_1604720494_87dc17f0e5$16 implements OnlineFetcher.FetchListener {
+final class Audioplayer_1604720494_87dc17f0e5$16 implements Fetcher.FetchListener {
     final Audioplayer_1604720494_87dc17f0e5 outer;
     final AudioItem val$audioItem;
 
@@ -9,19 +9,19 @@ final class Audioplayer_1604720494_87dc17f0e5$16 implements OnlineFetcher.FetchL
         this.val$audioItem = audioItem;
     }
 
-    @Override // com.quavanor.koleksipop.OnlineFetcher.FetchListener
+    @Override // com.quavanor.koleksipop.Fetcher.FetchListener
     public final void onResult(FetchResult result) {
         // Hands the result to the activity together with the item captured when the fetch started.
-        this.outer.trackedAutoFetch(this.val$audioItem, result);
+        this.outer.onTrackFetched(this.val$audioItem, result);
     }
 
-    @Override // com.quavanor.koleksipop.OnlineFetcher.FetchListener
-    public final void onFailure(String error_message, int error_index) {
+    @Override // com.quavanor.koleksipop.Fetcher.FetchListener
+    public final void onStatus(String error_message, int error_index) {
         // Only error codes -3 and -1 are recorded for the activity; any other code is ignored.
         switch (error_index) {
             case -3:
             case -1:
-                this.outer.onlineFetchError = error_message;
+                this.outer.fetchError = error_message;
                 return;
         }
     }

@@ -10,11 +10,11 @@ final class Audioplayer_1604720494_87dc17f0e5$17 implements TrackInfoListener {
     }
 
     @Override // com.quavanor.koleksipop.TrackInfoListener
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before showing dialog 2. If the info is null, the artist, album and
         // track fields are cleared so nothing from an earlier track is left over.
         this.outer.removeDialog(3);
-        this.outer.getTrackInfoError();
+        this.outer.stopTrackInfoProgress();
         this.outer.title = this.val$audioItem.title;
         if (trackInfo != null) {
             this.outer.artist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1604720494_87dc17f0e5$17 implements TrackInfoListener {
         this.outer.playlistName = "";
         // The cover art comes from the audio item, not from the track info, so it is set in both
         // branches.
-        this.outer.coverArtUrl = this.val$audioItem.coverArtUrl;
-        this.outer.loadCoverArt();
-        this.outer.previewTrackInfo = true;
-        this.outer.loadPreviewTitle();
+        this.outer.coverArtUrl = this.val$audioItem.imageUrl;
+        this.outer.refreshTrackInfo();
+        this.outer.trackInfoShown = true;
+        this.outer.clearTrackInfoRequest();
         this.outer.showDialog(2);
     }
 }

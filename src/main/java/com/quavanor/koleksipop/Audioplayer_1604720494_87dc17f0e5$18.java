@@ -14,16 +14,16 @@ final class Audioplayer_1604720494_87dc17f0e5$18 implements Runnable {
         // Fallback that shows the preview dialog with only the item's title and cover art, with
         // the other info fields blank.
         this.outer.removeDialog(3);
-        this.outer.getTrackInfoError();
-        this.outer.loadPreviewTitle();
+        this.outer.stopTrackInfoProgress();
+        this.outer.clearTrackInfoRequest();
         this.outer.title = this.val$audioItem.title;
         this.outer.artist = "";
         this.outer.album = "";
         this.outer.trackNo = "";
         this.outer.playlistName = "";
-        this.outer.coverArtUrl = this.val$audioItem.coverArtUrl;
-        this.outer.loadCoverArt();
-        this.outer.previewTrackInfo = true;
+        this.outer.coverArtUrl = this.val$audioItem.imageUrl;
+        this.outer.refreshTrackInfo();
+        this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }
 }

@@ -4,23 +4,22 @@ package com.quavanor.koleksipop;
  * Fetch callback for one item: a result is passed on to the activity, and some errors keep their
  * message.
  */
-final class Audioplayer_1604720570_44feb02cb9$16 implements ChainFetcher.FetchListener {
+final class Audioplayer_1604720570_44feb02cb9$16 implements Fetcher.FetchListener {
     @Override
     public final void onResult(FetchResult result)
     {
-        Audioplayer_1604720570_44feb02cb9.access$2900(
-                this.outer, this.item, result);
+        this.outer.onTrackFetched(this.item, result);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onStatus(String message, int code)
     {
         switch (code)
         {
             // Only these two codes store the message; every other code is dropped without a trace.
             case -3:
             case -1:
-                this.outer.errorMessage = message;
+                this.outer.fetchError = message;
                 break;
             default:
                 break;

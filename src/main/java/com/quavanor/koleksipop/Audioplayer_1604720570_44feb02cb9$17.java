@@ -9,8 +9,8 @@ final class Audioplayer_1604720570_44feb02cb9$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
-        Audioplayer_1604720570_44feb02cb9.access$4500(this.outer);
-        this.outer.mediaUrl = this.item.mediaUrl;
+        this.outer.stopTrackInfoProgress();
+        this.outer.mediaUrl = this.item.url;
         // With no info, empty strings are used so fields cleared here never keep the previous
         // track's values.
         if (trackInfo != null)
@@ -27,10 +27,10 @@ final class Audioplayer_1604720570_44feb02cb9$17 implements TrackInfoListener {
         }
         this.outer.comment = "";
         this.outer.imageUrl = this.item.imageUrl;
-        Audioplayer_1604720570_44feb02cb9.access$4300(this.outer);
+        this.outer.refreshTrackInfo();
         // Set only after every field is filled in, so code checking this flag sees a complete set.
-        this.outer.trackInfoLoaded = true;
-        Audioplayer_1604720570_44feb02cb9.access$4700(this.outer);
+        this.outer.trackInfoShown = true;
+        this.outer.clearTrackInfoRequest();
         this.outer.showDialog(2);
     }
 

@@ -9,16 +9,16 @@ final class Audioplayer_1604720570_44feb02cb9$18 implements Runnable {
     public final void run()
     {
         this.outer.removeDialog(3);
-        Audioplayer_1604720570_44feb02cb9.access$4500(this.outer);
-        Audioplayer_1604720570_44feb02cb9.access$4700(this.outer);
-        this.outer.mediaUrl = this.item.mediaUrl;
+        this.outer.stopTrackInfoProgress();
+        this.outer.clearTrackInfoRequest();
+        this.outer.mediaUrl = this.item.url;
         this.outer.artist = "";
         this.outer.album = "";
         this.outer.genre = "";
         this.outer.comment = "";
         this.outer.imageUrl = this.item.imageUrl;
-        Audioplayer_1604720570_44feb02cb9.access$4300(this.outer);
-        this.outer.trackInfoLoaded = true;
+        this.outer.refreshTrackInfo();
+        this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }
 

@@ -12,13 +12,13 @@ final class Audioplayer_1604720714_e7a6a15a23$16 implements Fetcher.FetchListene
 
   @Override
   public final void onResult(FetchResult result) {
-    Audioplayer_1604720714_e7a6a15a23.access$2900(outer, item, result);
+    outer.onTrackFetched(item, result);
   }
 
   @Override
-  public final void onError(String errorMessage, int httpResultCode) {
+  public final void onStatus(String errorMessage, int httpResultCode) {
     // Only result codes -3 and -1 record a message; any other error code is dropped silently.
     if ((httpResultCode == -3) || (httpResultCode == -1))
-      outer.fetchErrorMessage = errorMessage;
+      outer.fetchError = errorMessage;
   }
 }

@@ -14,9 +14,9 @@ final class Audioplayer_1604720714_e7a6a15a23$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo) {
     // The dialog with id 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    Audioplayer_1604720714_e7a6a15a23.access$4500(outer);
+    outer.stopTrackInfoProgress();
 
-    outer.infoLocation = this.item.location;
+    outer.infoLocation = this.item.url;
     if (trackInfo != null) {
       outer.infoTitle = trackInfo.title;
       outer.infoArtist = trackInfo.artist;
@@ -33,12 +33,12 @@ final class Audioplayer_1604720714_e7a6a15a23$17 implements TrackInfoListener
 
     outer.infoDescription = this.item.description;
 
-    Audioplayer_1604720714_e7a6a15a23.access$4300(outer);
+    outer.refreshTrackInfo();
 
     // Set before showDialog so the flag is already true when the dialog is created.
-    outer.infoDialogRequested = true;
+    outer.trackInfoShown = true;
 
-    Audioplayer_1604720714_e7a6a15a23.access$4700(outer);
+    outer.clearTrackInfoRequest();
 
     outer.showDialog(2);
   }

@@ -13,11 +13,11 @@ final class Audioplayer_1604720714_e7a6a15a23$18 implements Runnable
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audioplayer_1604720714_e7a6a15a23.access$4500(outer);
+    outer.stopTrackInfoProgress();
     // Here access$4700 is called before the info fields are filled, unlike the TrackInfoListener
     // path.
-    Audioplayer_1604720714_e7a6a15a23.access$4700(outer);
-    outer.infoLocation = this.item.location;
+    outer.clearTrackInfoRequest();
+    outer.infoLocation = this.item.url;
     outer.infoTitle = "";
     outer.infoArtist = "";
     outer.infoAlbum = "";
@@ -25,9 +25,9 @@ final class Audioplayer_1604720714_e7a6a15a23$18 implements Runnable
 
     outer.infoDescription = this.item.description;
 
-    Audioplayer_1604720714_e7a6a15a23.access$4300(outer);
+    outer.refreshTrackInfo();
 
-    outer.infoDialogRequested = true;
+    outer.trackInfoShown = true;
 
     outer.showDialog(2);
   }

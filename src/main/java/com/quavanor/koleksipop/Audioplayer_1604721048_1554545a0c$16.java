@@ -4,7 +4,7 @@ package com.quavanor.koleksipop;
  * Listener for one fetch of a single item; the result goes back to the activity together with that
  * item.
  */
-final class Audioplayer_1604721048_1554545a0c$16 implements TrackFetcher.FetchListener {
+final class Audioplayer_1604721048_1554545a0c$16 implements Fetcher.FetchListener {
     final Audioplayer_1604721048_1554545a0c activity;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audioplayer_1604721048_1554545a0c$16 implements TrackFetcher.FetchLi
     }
 
     @Override
-    public final void onFetched(FetchResult result) {
-        Audioplayer_1604721048_1554545a0c.access$2900(this.activity, this.item, result);
+    public final void onResult(FetchResult result) {
+        this.activity.onTrackFetched(this.item, result);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audioplayer_1604721048_1554545a0c$16 implements TrackFetcher.FetchLi
         if(code == -3 || code == -1) {
             // Status messages with other codes are dropped, so lastFetchMessage keeps the last -3
             // or -1 message.
-            this.activity.lastFetchMessage = message;
+            this.activity.fetchError = message;
         }
 
     }

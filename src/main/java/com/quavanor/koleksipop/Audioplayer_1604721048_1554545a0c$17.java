@@ -14,7 +14,7 @@ final class Audioplayer_1604721048_1554545a0c$17 implements TrackInfoListener {
         // Dialog 3 is removed first, and dialog 2 is shown only after every info field is filled
         // in.
         this.activity.removeDialog(3);
-        Audioplayer_1604721048_1554545a0c.access$4500(this.activity);
+        this.activity.stopTrackInfoProgress();
         this.activity.infoTitle = this.item.title;
         if(info != null) {
             this.activity.infoArtist = info.artist;
@@ -28,11 +28,11 @@ final class Audioplayer_1604721048_1554545a0c$17 implements TrackInfoListener {
         }
 
         this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audioplayer_1604721048_1554545a0c.access$4300(this.activity);
+        this.activity.infoPath = this.item.url;
+        this.activity.refreshTrackInfo();
         // The flag is set before showDialog so dialog 2 finds the info ready.
-        this.activity.trackInfoReady = true;
-        Audioplayer_1604721048_1554545a0c.access$4700(this.activity);
+        this.activity.trackInfoShown = true;
+        this.activity.clearTrackInfoRequest();
         this.activity.showDialog(2);
     }
 }

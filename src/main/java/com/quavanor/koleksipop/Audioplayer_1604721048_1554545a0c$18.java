@@ -16,18 +16,18 @@ final class Audioplayer_1604721048_1554545a0c$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1604721048_1554545a0c.access$4500(this.activity);
+        this.activity.stopTrackInfoProgress();
         // Here access$4700 runs before the fields are filled, unlike the info callback, which
         // calls it after trackInfoReady is set.
-        Audioplayer_1604721048_1554545a0c.access$4700(this.activity);
+        this.activity.clearTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audioplayer_1604721048_1554545a0c.access$4300(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.infoPath = this.item.url;
+        this.activity.refreshTrackInfo();
+        this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }
 }

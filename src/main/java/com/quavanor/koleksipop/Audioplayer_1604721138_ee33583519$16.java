@@ -4,7 +4,7 @@ package com.quavanor.koleksipop;
  * Forwards the fetch result for the captured item to the activity and keeps only some status
  * messages.
  */
-final class Audioplayer_1604721138_ee33583519$16 implements AudioFetcher.FetchListener {
+final class Audioplayer_1604721138_ee33583519$16 implements Fetcher.FetchListener {
   final AudioItem val$item;
   final Audioplayer_1604721138_ee33583519 this$0;
   
@@ -14,15 +14,15 @@ final class Audioplayer_1604721138_ee33583519$16 implements AudioFetcher.FetchLi
   }
   
   @Override
-  public final void onFetched(FetchResult result) {
-    Audioplayer_1604721138_ee33583519.access$2900(this$0, val$item, result);
+  public final void onResult(FetchResult result) {
+    this$0.onTrackFetched(val$item, result);
   }
   
   @Override
   public final void onStatus(String message, int code) {
     // Only codes -3 and -1 update the message; any other code is ignored.
     if (code == -3 || code == -1) {
-      this$0.statusMessage = message;
+      this$0.fetchError = message;
     }
   }
 }

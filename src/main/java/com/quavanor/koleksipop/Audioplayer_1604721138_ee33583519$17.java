@@ -14,7 +14,7 @@ final class Audioplayer_1604721138_ee33583519$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // The loading dialog is removed before the info dialog is shown.
     this$0.removeDialog(3);
-    Audioplayer_1604721138_ee33583519.access$4500(this$0);
+    this$0.stopTrackInfoProgress();
     this$0.infoTitle = val$item.title;
     if (trackInfo != null) {
       this$0.infoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1604721138_ee33583519$17 implements TrackInfoListener {
     } 
     this$0.infoComment = "";
     this$0.infoDescription = val$item.description;
-    Audioplayer_1604721138_ee33583519.access$4300(this$0);
+    this$0.refreshTrackInfo();
     // The flag is set before access$4700 and the dialog are shown.
-    this$0.trackInfoLoaded = true;
-    Audioplayer_1604721138_ee33583519.access$4700(this$0);
+    this$0.trackInfoShown = true;
+    this$0.clearTrackInfoRequest();
     this$0.showDialog(2);
   }
 }

@@ -13,16 +13,16 @@ final class Audioplayer_1604721138_ee33583519$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audioplayer_1604721138_ee33583519.access$4500(this$0);
-    Audioplayer_1604721138_ee33583519.access$4700(this$0);
+    this$0.stopTrackInfoProgress();
+    this$0.clearTrackInfoRequest();
     this$0.infoTitle = val$item.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoGenre = "";
     this$0.infoComment = "";
     this$0.infoDescription = val$item.description;
-    Audioplayer_1604721138_ee33583519.access$4300(this$0);
-    this$0.trackInfoLoaded = true;
+    this$0.refreshTrackInfo();
+    this$0.trackInfoShown = true;
     this$0.showDialog(2);
   }
 }

@@ -1,6 +1,6 @@
 package com.quavanor.koleksipop;
 
-final class Audioplayer_1604721301_269ec75857$16 implements PlaybackRequest.ResultListener {
+final class Audioplayer_1604721301_269ec75857$16 implements Fetcher.FetchListener {
 	final Audioplayer_1604721301_269ec75857 outer;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audioplayer_1604721301_269ec75857$16 implements PlaybackRequest.Resu
 	}
 
 	@Override
-	public final void onError(ErrorDetail errorDetail) {
-		outer.handlePlaybackError(item, errorDetail);
+	public final void onResult(FetchResult errorDetail) {
+		outer.onTrackFetched(item, errorDetail);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audioplayer_1604721301_269ec75857$16 implements PlaybackRequest.Resu
 		// Only status codes -3 and -1 record the message; all other codes are ignored.
 		if ((i == -3) ||
 		    (i == -1)) {
-			outer.lastErrorMessage = s;
+			outer.fetchError = s;
 		}
 	}
 }

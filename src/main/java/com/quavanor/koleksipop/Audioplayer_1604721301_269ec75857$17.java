@@ -15,7 +15,7 @@ final class Audioplayer_1604721301_269ec75857$17 implements TrackInfoListener {
 		// after real info has arrived.
 		outer.removeDialog(3);
 
-		outer.stopTrackInfoTimeout();
+		outer.stopTrackInfoProgress();
 
 		outer.trackTitle = item.title;
 
@@ -30,13 +30,13 @@ final class Audioplayer_1604721301_269ec75857$17 implements TrackInfoListener {
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackLocation = item.location;
+		outer.trackLocation = item.url;
 
-		outer.updateTrackInfo();
+		outer.refreshTrackInfo();
 		// Set after updateTrackInfo so nothing sees the ready flag before the fields are filled.
-		outer.trackInfoReady = true;
+		outer.trackInfoShown = true;
 
-		outer.resetTrackInfoRequest();
+		outer.clearTrackInfoRequest();
 
 		outer.showDialog(2);
 	}

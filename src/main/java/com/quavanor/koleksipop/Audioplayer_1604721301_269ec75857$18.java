@@ -13,20 +13,20 @@ final class Audioplayer_1604721301_269ec75857$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		outer.stopTrackInfoTimeout();
+		outer.stopTrackInfoProgress();
 		// Resets the request before the fields are written so a late reply is not taken as the
 		// answer to a new request.
-		outer.resetTrackInfoRequest();
+		outer.clearTrackInfoRequest();
 
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackLocation = item.location;
+		outer.trackLocation = item.url;
 
-		outer.updateTrackInfo();
-		outer.trackInfoReady = true;
+		outer.refreshTrackInfo();
+		outer.trackInfoShown = true;
 
 		outer.showDialog(2);
 	}

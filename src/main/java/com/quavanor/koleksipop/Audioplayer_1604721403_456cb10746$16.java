@@ -9,14 +9,14 @@ final class Audioplayer_1604721403_456cb10746$16 implements
   @Override
   public final void onResult(FetchResult fetchresult) {
 		// Hands the result and this item back to the activity's handler.
-		Audioplayer_1604721403_456cb10746.access$2900(this$0, val$audioItem, fetchresult);
+		this$0.onTrackFetched(val$audioItem, fetchresult);
   }
 
   @Override
-  public final void onError(String s, int i) {
+  public final void onStatus(String s, int i) {
   	// Only codes -3 and -1 keep their message; other errors are dropped.
   	if (!(i != -3 && i != -1))
-  		this$0.errorMessage = s;
+  		this$0.fetchError = s;
   }
 
   Audioplayer_1604721403_456cb10746$16(Audioplayer_1604721403_456cb10746 activity, AudioItem audioitem) {

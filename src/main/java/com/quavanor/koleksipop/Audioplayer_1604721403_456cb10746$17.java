@@ -11,7 +11,7 @@ final class Audioplayer_1604721403_456cb10746$17 implements
 
     // Dialog 3 is dismissed before the info dialog 2 is shown.
     this$0.removeDialog(3);
-		Audioplayer_1604721403_456cb10746.access$4500(this$0);
+		this$0.stopTrackInfoProgress();
     // Title and description always come from the item; a null track info only blanks artist, album
     // and year.
     this$0.infoTitle = val$audioItem.title;
@@ -26,10 +26,10 @@ final class Audioplayer_1604721403_456cb10746$17 implements
     }
     this$0.infoComment = "";
     this$0.infoDescription = val$audioItem.description;
-    Audioplayer_1604721403_456cb10746.access$4300(this$0);
+    this$0.refreshTrackInfo();
     // Set before showDialog so building dialog 2 sees the info as ready.
-    this$0.trackInfoReady = true;
-		Audioplayer_1604721403_456cb10746.access$4700(this$0);
+    this$0.trackInfoShown = true;
+		this$0.clearTrackInfoRequest();
     this$0.showDialog(2);
   }
 

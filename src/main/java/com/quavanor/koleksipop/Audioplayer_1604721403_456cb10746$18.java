@@ -12,17 +12,17 @@ final class Audioplayer_1604721403_456cb10746$18
     // Same result as a null track info in the listener, except that access$4700 runs before the
     // fields are filled.
     this$0.removeDialog(3);
-    Audioplayer_1604721403_456cb10746.access$4500(this$0);
-		Audioplayer_1604721403_456cb10746.access$4700(this$0);
+    this$0.stopTrackInfoProgress();
+		this$0.clearTrackInfoRequest();
     this$0.infoTitle = val$audioItem.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoYear = "";
     this$0.infoComment = "";
     this$0.infoDescription = val$audioItem.description;
-    Audioplayer_1604721403_456cb10746.access$4300(this$0);
+    this$0.refreshTrackInfo();
     // Flag set before showing dialog 2, as in the listener path.
-    this$0.trackInfoReady = true;
+    this$0.trackInfoShown = true;
     this$0.showDialog(2);
   }
 

@@ -11,8 +11,8 @@ final class Audioplayer_1604721551_b1fdedc8c3$16 implements Fetcher.FetchListene
   }
 
   @Override
-  public final void onFetched(FetchResult result) {
-    Audioplayer_1604721551_b1fdedc8c3.access$2900(this.this$0, this.val$item, result);
+  public final void onResult(FetchResult result) {
+    this.this$0.onTrackFetched(this.val$item, result);
   }
 
   /**
@@ -23,6 +23,6 @@ final class Audioplayer_1604721551_b1fdedc8c3$16 implements Fetcher.FetchListene
   public final void onStatus(String message, int code) {
     // Only the codes -3 and -1 keep their message
     if (code == -3 || code == -1)
-      this.this$0.fetchErrorMessage = message; 
+      this.this$0.fetchError = message; 
   }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1604721551_b1fdedc8c3$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed first so it is not still showing when dialog 2 opens.
     this.this$0.removeDialog(3);
-    Audioplayer_1604721551_b1fdedc8c3.access$4500(this.this$0);
+    this.this$0.stopTrackInfoProgress();
     this.this$0.trackTitle = this.val$item.title;
     // When no track info arrives, the fields are set to empty strings rather than null, so later
     // code does not need null checks.
@@ -28,10 +28,10 @@ final class Audioplayer_1604721551_b1fdedc8c3$17 implements TrackInfoListener {
       this.this$0.trackGenre = "";
     } 
     this.this$0.trackComment = "";
-    this.this$0.trackLocation = this.val$item.location;
-    Audioplayer_1604721551_b1fdedc8c3.access$4300(this.this$0);
-    this.this$0.trackInfoReady = true;
-    Audioplayer_1604721551_b1fdedc8c3.access$4700(this.this$0);
+    this.this$0.trackLocation = this.val$item.url;
+    this.this$0.refreshTrackInfo();
+    this.this$0.trackInfoShown = true;
+    this.this$0.clearTrackInfoRequest();
     this.this$0.showDialog(2);
   }
 }

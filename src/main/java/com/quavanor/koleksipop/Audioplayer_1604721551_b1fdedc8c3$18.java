@@ -15,16 +15,16 @@ final class Audioplayer_1604721551_b1fdedc8c3$18 implements Runnable {
     // This is the fallback when no track info is fetched: it builds the same dialog with only the
     // title and location filled in.
     this.this$0.removeDialog(3);
-    Audioplayer_1604721551_b1fdedc8c3.access$4500(this.this$0);
-    Audioplayer_1604721551_b1fdedc8c3.access$4700(this.this$0);
+    this.this$0.stopTrackInfoProgress();
+    this.this$0.clearTrackInfoRequest();
     this.this$0.trackTitle = this.val$item.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackGenre = "";
     this.this$0.trackComment = "";
-    this.this$0.trackLocation = this.val$item.location;
-    Audioplayer_1604721551_b1fdedc8c3.access$4300(this.this$0);
-    this.this$0.trackInfoReady = true;
+    this.this$0.trackLocation = this.val$item.url;
+    this.this$0.refreshTrackInfo();
+    this.this$0.trackInfoShown = true;
     this.this$0.showDialog(2);
   }
 }

@@ -16,14 +16,14 @@ final class Audioplayer_1604721701_d18ff14baa$16 implements Fetcher.FetchListene
 
 	@Override
 	public final void onResult(final FetchResult fetchResult) {
-		Audioplayer_1604721701_d18ff14baa.access$2900(this.activity, this.item, fetchResult);
+		this.activity.onTrackFetched(this.item, fetchResult);
 	}
 
 	@Override
 	public final void onStatus(final String message, final int code) {
 		// Other codes are ignored; only these overwrite fetchErrorMessage.
 		if (code == -3 || code == -1) {
-			this.activity.fetchErrorMessage = message;
+			this.activity.fetchError = message;
 		}
 	}
 }

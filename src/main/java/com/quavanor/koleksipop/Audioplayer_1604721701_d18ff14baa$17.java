@@ -14,7 +14,7 @@ final class Audioplayer_1604721701_d18ff14baa$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before the track info dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audioplayer_1604721701_d18ff14baa.access$4500(this.activity);
+		this.activity.stopTrackInfoProgress();
 		this.activity.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.infoArtist = trackInfo.artist;
@@ -27,11 +27,11 @@ final class Audioplayer_1604721701_d18ff14baa$17 implements TrackInfoListener
 			this.activity.infoGenre = "";
 		}
 		this.activity.infoComment = "";
-		this.activity.infoLocation = this.item.location;
-		Audioplayer_1604721701_d18ff14baa.access$4300(this.activity);
+		this.activity.infoLocation = this.item.url;
+		this.activity.refreshTrackInfo();
 		// The flag is set before showDialog(2) so the dialog is built in track info mode.
-		this.activity.showTrackInfo = true;
-		Audioplayer_1604721701_d18ff14baa.access$4700(this.activity);
+		this.activity.trackInfoShown = true;
+		this.activity.clearTrackInfoRequest();
 		this.activity.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audioplayer_1604721701_d18ff14baa$18 implements Runnable
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audioplayer_1604721701_d18ff14baa.access$4500(this.activity);
-		Audioplayer_1604721701_d18ff14baa.access$4700(this.activity);
+		this.activity.stopTrackInfoProgress();
+		this.activity.clearTrackInfoRequest();
 		this.activity.infoTitle = this.item.title;
 		// Blanked so values from a previously shown track do not appear.
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
-		this.activity.infoLocation = this.item.location;
-		Audioplayer_1604721701_d18ff14baa.access$4300(this.activity);
-		this.activity.showTrackInfo = true;
+		this.activity.infoLocation = this.item.url;
+		this.activity.refreshTrackInfo();
+		this.activity.trackInfoShown = true;
 		this.activity.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.quavanor.koleksipop;
 
-final class Audioplayer_1604721892_b8cae16ab7$16 implements TrackFetchTask.FetchListener {
+final class Audioplayer_1604721892_b8cae16ab7$16 implements Fetcher.FetchListener {
 
 	final Audioplayer_1604721892_b8cae16ab7 outer;
 	final AudioItem item;
@@ -15,19 +15,19 @@ final class Audioplayer_1604721892_b8cae16ab7$16 implements TrackFetchTask.Fetch
 
 
 	@Override
-	public final void onFetchComplete( final FetchResult result ) {
+	public final void onResult( final FetchResult result ) {
 		// The result is passed on unchanged; all handling happens in the outer class.
-		Audioplayer_1604721892_b8cae16ab7.access$2900( outer, item, result );
+		outer.onTrackFetched(item, result);
 	}
 
 
 	@Override
-	public final void onFetchProgress( final String progressText, final int progress ) {
+	public final void onStatus( final String progressText, final int progress ) {
 		// Only progress codes -3 and -1 set the status text; every other progress value is
 		// ignored.
 		if ( progress == -3 || progress == -1 )
 		{
-			outer.statusText = progressText;
+			outer.fetchError = progressText;
 		}
 	}
 

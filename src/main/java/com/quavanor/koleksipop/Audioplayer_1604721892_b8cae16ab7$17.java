@@ -18,8 +18,8 @@ final class Audioplayer_1604721892_b8cae16ab7$17 implements TrackInfoListener {
 	public final void onTrackInfo( final TrackInfo info ) {
 		// Dialog 3 is dismissed before dialog 2 is shown, so both are never open together.
 		outer.removeDialog( 3 );
-		Audioplayer_1604721892_b8cae16ab7.access$4500( outer );
-		outer.detailsLink = item.link;
+		outer.stopTrackInfoProgress();
+		outer.detailsLink = item.url;
 		// Track info
 		if ( info != null ) {
 			outer.detailsTitle = info.title;
@@ -34,10 +34,10 @@ final class Audioplayer_1604721892_b8cae16ab7$17 implements TrackInfoListener {
 		}
 		outer.detailsNote = "";
 		outer.detailsDescription = item.description;
-		Audioplayer_1604721892_b8cae16ab7.access$4300( outer );
+		outer.refreshTrackInfo();
 		// Set once every field has been filled, just before the details dialog is shown.
-		outer.detailsReady = true;
-		Audioplayer_1604721892_b8cae16ab7.access$4700( outer );
+		outer.trackInfoShown = true;
+		outer.clearTrackInfoRequest();
 		outer.showDialog( 2 );
 	}
 

@@ -14,7 +14,7 @@ final class  Audioplayer_1604721970_aefb66d4a7$16 implements Fetcher.FetchListen
   public final void onResult(FetchResult paramFetchResult)
   {
     // Results are handed back to the outer activity together with the item that started the fetch.
-    Audioplayer_1604721970_aefb66d4a7.access$2900(this$0, val$item, paramFetchResult);
+    this$0.onTrackFetched(val$item, paramFetchResult);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class  Audioplayer_1604721970_aefb66d4a7$17 implements TrackInfoListener {
   {
     // Closes dialog 3 before the info dialog is shown.
     this$0.removeDialog(3);
-    Audioplayer_1604721970_aefb66d4a7.access$4500(this$0);
+    this$0.stopTrackInfoProgress();
     this$0.trackTitle = val$item.title;
     // A null TrackInfo still shows the dialog, with blank artist, album and genre and with the
     // title and description taken from the item.
@@ -34,9 +34,9 @@ final class  Audioplayer_1604721970_aefb66d4a7$17 implements TrackInfoListener {
     // The comment is always cleared; no source for it is read here.
     this$0.trackComment = "";
     this$0.trackDescription = val$item.description;
-    Audioplayer_1604721970_aefb66d4a7.access$4300(this$0);
-    this$0.showingTrackInfo = true;
-    Audioplayer_1604721970_aefb66d4a7.access$4700(this$0);
+    this$0.refreshTrackInfo();
+    this$0.trackInfoShown = true;
+    this$0.clearTrackInfoRequest();
     this$0.showDialog(2);
   }
 }

@@ -16,7 +16,7 @@ final class FetchResultListener implements Fetcher.FetchListener {
     // Hands the result back to the activity together with the item it was fetched for.
     final Audioplayer_1604720405_e4204e3ad6 ap = this.activity;
 
-    ap.onResult(item, result);
+    ap.onTrackFetched(item, result);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class FetchResultListener implements Fetcher.FetchListener {
     if (progress == -3 ||
         progress == -1) {
          
-      this.activity.fetchStatus = status;
+      this.activity.fetchError = status;
     }
   }
 }

@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable
         outer.infoComment = "";
         outer.infoDescription = item.description;
         outer.refreshTrackInfo();
-        outer.showingTrackInfo = true;
+        outer.trackInfoShown = true;
         outer.showDialog(2);
     }
     

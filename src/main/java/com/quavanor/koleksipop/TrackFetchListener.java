@@ -3,7 +3,7 @@ package com.quavanor.koleksipop;
 /**
  * Forwards fetch results for one item to the player; only error codes -1 and -3 are recorded.
  */
-final class TrackFetchListener implements TrackFetcher.FetchListener
+final class TrackFetchListener implements Fetcher.FetchListener
 {
     TrackFetchListener(final Audioplayer_1604721799_c621a283d2 audioplayer, final AudioItem item)
     {
@@ -12,17 +12,17 @@ final class TrackFetchListener implements TrackFetcher.FetchListener
     }
     
     @Override
-    public final void onFetched(final FetchResult fetchresult)
+    public final void onResult(final FetchResult fetchresult)
     {
         outer.onTrackFetched(item, fetchresult);
     }
     
     @Override
-    public final void onFetchError(final String message, int errCode)
+    public final void onStatus(final String message, int errCode)
     {
         // Other error codes are dropped and leave lastFetchError unchanged.
         if(errCode == -3 || errCode == -1)
-            outer.lastFetchError = message;
+            outer.fetchError = message;
     }
     
     private final Audioplayer_1604721799_c621a283d2 outer;

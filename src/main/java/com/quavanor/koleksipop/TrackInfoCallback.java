@@ -20,7 +20,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1604720405_e4204e3ad6 ap = this.activity;
     ap.removeDialog(3);
 
-    ap.closeReferenceToDownloadedFile();
+    ap.stopTrackInfoProgress();
     
     ap.trackTitle = item.title;
     if (trackInfo != null) {
@@ -36,11 +36,11 @@ final class TrackInfoCallback implements TrackInfoListener {
     ap.trackComment = "";
     ap.trackDescription = item.description;
 
-    ap.updateDisplayTrackInfo();
-    ap.trackInfoReady = true;
+    ap.refreshTrackInfo();
+    ap.trackInfoShown = true;
     // Fetching is cancelled only after trackInfoReady is set, unlike the defaults runnable, which
     // cancels first.
-    ap.cancelFetchingTrackInfo();
+    ap.clearTrackInfoRequest();
     ap.showDialog(2);
   }
 }

@@ -19,10 +19,10 @@ final class TrackInfoDefaultsRunnable implements Runnable {
     final Audioplayer_1604720405_e4204e3ad6 ap = this.activity;
     ap.removeDialog(3);
 
-    ap.closeReferenceToDownloadedFile();
+    ap.stopTrackInfoProgress();
     // Cancels before the fields are filled in, so a late fetch result does not overwrite these
     // defaults.
-    ap.cancelFetchingTrackInfo();
+    ap.clearTrackInfoRequest();
 
     ap.trackTitle = item.title;
     ap.trackArtist = "";
@@ -30,8 +30,8 @@ final class TrackInfoDefaultsRunnable implements Runnable {
     ap.trackYear = "";
     ap.trackComment = "";
     ap.trackDescription = item.description;
-    ap.updateDisplayTrackInfo();
-    ap.trackInfoReady = true;
+    ap.refreshTrackInfo();
+    ap.trackInfoShown = true;
     ap.showDialog(2);
   }
 }

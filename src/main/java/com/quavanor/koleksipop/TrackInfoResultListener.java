@@ -33,7 +33,7 @@ final class TrackInfoResultListener implements TrackInfoListener
         outer.infoComment = "";
         outer.infoDescription = item.description;
         outer.refreshTrackInfo();
-        outer.showingTrackInfo = true;
+        outer.trackInfoShown = true;
         outer.clearTrackInfoRequest();
         // Fields are filled and refreshed first so the dialog opens with this track's data.
         outer.showDialog(2);
