@@ -21,8 +21,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the system's part for the services under test: starts each service the app asks for
- * (one instance per class, as Android keeps), lets the worker threads and the main looper run,
+ * Plays the system's part for the services under test: creates and starts each service the app
+ * asks for (one instance per class, as Android keeps), lets the worker threads and the main looper run,
  * and records the local broadcasts of the given actions.
  */
 final class ServiceRunner {
@@ -56,11 +56,22 @@ final class ServiceRunner {
                 controller = Robolectric.buildService(type, intent).create();
                 controllers.put(type, controller);
             }
-            controller.withIntent(intent).startCommand(0, ++startId);
+            // Robolectric lists bindService calls among the started services; the app's bind intents
+            // carry neither action nor extras, and a bind creates the service without starting it.
+            if (intent.getAction() != null || intent.getExtras() != null) {
+                controller.withIntent(intent).startCommand(0, ++startId);
+            }
             return (T) controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The instance of the service class, once the app has started it. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T running(Class<T> type) {
+        final ServiceController<? extends Service> controller = controllers.get(type);
+        return controller == null ? null : (T) controller.get();
     }
 
     void destroy(Class<? extends Service> type) {
