@@ -32,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The album players, opened as the launcher opens them, with the services run as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,7 @@ public class AudioplayerActivityTest {
     private ServiceRunner runner;
     private AudioCacheService cache;
     private TestServer server;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +55,10 @@ public class AudioplayerActivityTest {
 
     @After
     public void tearDown() {
+        // Destroyed, the players leave no receiver behind in the shared LocalBroadcastManager.
+        for (ActivityController<?> activity : opened) {
+            activity.destroy();
+        }
         runner.destroyAll();
         server.close();
     }
@@ -72,7 +79,9 @@ public class AudioplayerActivityTest {
     }
 
     private <T extends Activity> T open(Class<T> album, int tracks) throws Exception {
-        final T activity = Robolectric.buildActivity(album).setup().get();
+        final ActivityController<T> controller = Robolectric.buildActivity(album).setup();
+        opened.add(controller);
+        final T activity = controller.get();
         final ListView list = activity.findViewById(R.id.tracks);
         runner.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == tracks);
         return activity;
@@ -112,6 +121,17 @@ public class AudioplayerActivityTest {
         final Activity second = open(Audioplayer_1604721048_1554545a0c.class, 3);
         assertEquals("Vol. 7 Track 1", row(second, 0));
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1604721048_1554545a0c_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyAlbumOpensAndListsItsTracks() throws Exception {
+        for (int n = 1; n <= MainActivity.ALBUMS.length; n++) {
+            // The albums alternate between three tracks and two.
+            final Activity album = open((Class<Activity>) MainActivity.ALBUMS[n - 1], n % 2 == 0 ? 2 : 3);
+            assertEquals("Vol. " + n + " Track 1", row(album, 0));
+            assertEquals(app.getString(MainActivity.TITLES[n - 1]), album.getTitle().toString());
+        }
     }
 
     @Test
