@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
@@ -146,12 +145,7 @@ public abstract class AudioplayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
         final ListView trackList = findViewById(R.id.tracks);
-        trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
-                play(tracks.get(position));
-            }
-        });
+        trackList.setOnItemClickListener((parent, view, position, id) -> play(tracks.get(position)));
         trackList.setOnItemLongClickListener((parent, view, position, id) -> {
             showTrackMenu(tracks.get(position));
             return true;
