@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * The work of the audio cache on its files, each request on a worker thread. A subclass started
  * with startForegroundService passes its notification id and stays in the foreground while it works.
@@ -42,6 +46,19 @@ abstract class AudioCacheFileService extends IntentService {
     }
 
     abstract void handle(Intent intent);
+
+    /** Reads an app-private cache file; a missing one throws FileNotFoundException. */
+    AudioCacheMap readMap(String filename) throws IOException {
+        try (InputStream in = openFileInput(filename)) {
+            return AudioCacheMap.read(in);
+        }
+    }
+
+    void writeMap(String filename, AudioCacheMap map) throws IOException {
+        try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+            map.write(out);
+        }
+    }
 
     /** Sends the broadcast NAME with the given extras. */
     void broadcast(String name, Intent extras) {

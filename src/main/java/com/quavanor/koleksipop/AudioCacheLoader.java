@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app-private cache file FILENAME into a new map and hands it to AudioCacheService, on
@@ -23,8 +22,8 @@ public class AudioCacheLoader extends AudioCacheFileService {
         final String filename = intent.getStringExtra(EXTRA + "FILENAME");
         final Intent reply = new Intent().putExtra(EXTRA + "FILENAME", filename)
                 .putExtra(EXTRA + "MERGE_AND_DELETE", intent.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false));
-        try (InputStream in = openFileInput(filename)) {
-            final AudioCacheMap map = AudioCacheMap.read(in);
+        try {
+            final AudioCacheMap map = readMap(filename);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

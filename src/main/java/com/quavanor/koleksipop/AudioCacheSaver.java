@@ -3,7 +3,6 @@ package com.quavanor.koleksipop;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /** Writes the map that AudioCacheService holds for FILENAME to that app-private file. */
 public class AudioCacheSaver extends AudioCacheFileService {
@@ -21,8 +20,8 @@ public class AudioCacheSaver extends AudioCacheFileService {
             broadcast("ERROR", reply);
             return;
         }
-        try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-            map.write(out);
+        try {
+            writeMap(filename, map);
             broadcast("SAVED", reply);
         } catch (IOException e) {
             broadcast("ERROR", reply);

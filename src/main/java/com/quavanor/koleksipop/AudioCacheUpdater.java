@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Action SET_DOWNLOADED: marks KEY downloaded at PATH in the cache file AUDIO_CACHE_FILENAME,
@@ -26,8 +24,8 @@ public class AudioCacheUpdater extends AudioCacheFileService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                try (InputStream in = openFileInput(filename)) {
-                    map = AudioCacheMap.read(in);
+                try {
+                    map = readMap(filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 }
@@ -35,9 +33,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
             map.setTempPath(key, path);
             map.setFlag(key, true);
             map.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.write(out);
-            }
+            writeMap(filename, map);
             broadcast("SAVED", new Intent().putExtra(EXTRA + "KEY", key).putExtra(EXTRA + "PATH", path)
                     .putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false))
                     .putExtra(EXTRA + "AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT")));
