@@ -257,7 +257,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the playlist before the broadcast below is sent
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     if (saveAfterExpand) {
                         // The save runs on the same worker thread after the EXPANDED broadcast, so

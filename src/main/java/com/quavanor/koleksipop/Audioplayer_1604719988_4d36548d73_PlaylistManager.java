@@ -264,9 +264,8 @@ public class Audioplayer_1604719988_4d36548d73_PlaylistManager extends IntentSer
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expanding; the expanded one becomes current
-            // just below.
-            AudioService.onPlaylistExpanded(current);
+            // Receives the expanded playlist, which becomes current just below.
+            AudioService.onPlaylistExpanded(playlist);
             
             if (playlist != null) {
               final Intent result = new Intent();

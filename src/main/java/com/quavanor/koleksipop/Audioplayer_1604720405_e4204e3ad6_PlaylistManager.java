@@ -168,9 +168,9 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
                         broadcastError(null, str);
                     } else if (playlist2 != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // The playlist as it was before expansion goes to AudioService; the
-                        // broadcast below stores the expanded one as loadedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist; the broadcast below stores it
+                        // as loadedPlaylist too.
+                        AudioService.onPlaylistExpanded(playlist2);
                         broadcastPlaylistExpanded(playlist2);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist2, stringExtra2);

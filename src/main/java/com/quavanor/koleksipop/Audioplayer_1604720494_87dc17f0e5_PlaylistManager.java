@@ -342,9 +342,8 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The playlist passed on is the one from before expansion, not the newly built
-                    // one.
-                    AudioService.onPlaylistExpanded(current);
+                    // The playlist passed on is the newly built one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

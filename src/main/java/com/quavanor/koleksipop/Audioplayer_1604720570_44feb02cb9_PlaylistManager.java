@@ -217,9 +217,9 @@ public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, while the broadcast below
-						// publishes the expanded one and makes it current.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist, which the broadcast below
+						// publishes and makes current.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

@@ -257,8 +257,8 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 					// The status becomes EXPANDED before the optional save, which later changes it
 					// to SAVING and then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					// Pass the unexpanded playlist to the AudioService
-					AudioService.onPlaylistExpanded(original);
+					// Pass the expanded playlist to the AudioService
+					AudioService.onPlaylistExpanded(playlist);
 					// Broadcast the expanded playlist
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();

@@ -319,7 +319,7 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify the audio service
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     // broadcast the outcome of the expansion
                     if (playlist != null) {

@@ -270,9 +270,9 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Notified with the playlist before expansion; the static field is
-						// switched to the expanded one just below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// Notified with the expanded playlist; the static field is switched to
+						// it just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();

@@ -187,8 +187,8 @@ public class Audioplayer_1604721301_269ec75857_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the playlist as it was before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Notified with the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);

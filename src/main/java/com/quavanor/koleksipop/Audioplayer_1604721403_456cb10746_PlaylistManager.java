@@ -289,8 +289,8 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                     else if ( expandedPlaylist != null )
                     {
                         this.setStatus( PlaylistStatus.EXPANDED );
-                        // This receives the playlist from before the expand, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This receives expandedPlaylist, not the playlist from before the expand.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if ( expandedPlaylist != null )
                         {

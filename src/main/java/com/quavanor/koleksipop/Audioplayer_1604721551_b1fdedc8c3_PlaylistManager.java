@@ -199,9 +199,8 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 						broadcastError(null, playlist_id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the pre-expansion playlist, while listeners
-						// and currentPlaylist receive the expanded one.
-						AudioService.onPlaylistExpanded(p0);
+						// The service, listeners and currentPlaylist all receive the expanded one.
+						AudioService.onPlaylistExpanded(p1);
 						broadcastPlaylistExpanded(p1);
 						// Saving happens only after the expanded broadcast, so listeners see the
 						// expansion even if the save fails.

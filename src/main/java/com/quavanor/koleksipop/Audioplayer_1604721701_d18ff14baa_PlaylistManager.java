@@ -239,7 +239,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// Now that the playlist has been expanded,
 						// set the track map in the AudioService instance
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -172,7 +172,7 @@ public class Audioplayer_1604721799_c621a283d2_PlaylistManager extends IntentSer
 				}
 				if ( p != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.onPlaylistExpanded( src );
+					AudioService.onPlaylistExpanded( p );
 
 					// The expanded playlist becomes the current one and is announced.
 					broadcastExpanded( p );

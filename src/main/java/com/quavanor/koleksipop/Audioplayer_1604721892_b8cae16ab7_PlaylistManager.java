@@ -288,9 +288,9 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 					Playlist expanded = result;
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The listener receives the pre-expansion snapshot, while currentPlaylist is
-					// replaced by the expanded result in broadcastPlaylistExpandSuccess.
-					AudioService.onPlaylistExpanded(currentPostplaylist);
+					// The listener receives the expanded result, which also replaces
+					// currentPlaylist in broadcastPlaylistExpandSuccess.
+					AudioService.onPlaylistExpanded(expanded);
 					
 					broadcastPlaylistExpandSuccess(expanded);
 					

@@ -227,9 +227,9 @@ public class Audioplayer_1604721970_aefb66d4a7_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is told about the expanded playlist before currentPlaylist
+                        // is replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         final Intent localIntent;
                         if (expandedPlaylist != null) {
                             localIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);

@@ -1,6 +1,7 @@
 package com.quavanor.koleksipop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -19,6 +20,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +146,7 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", outcome());
         final Playlist expanded = current();
         assertEquals("id-" + album, expanded.id);
+        assertSame(expanded, playing());
         assertEquals(Arrays.asList(service.getResources().getStringArray(array("_files"))), urls(expanded));
         assertEquals(service.getResources().getStringArray(array("_titles"))[1], expanded.tracks.get(1).title);
 
@@ -204,6 +207,13 @@ public class PlaylistManagerTest {
         expand("_titles");
         // The managers go on past the cancelled branch and report a second error after it.
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** The playlist that AudioService plays on from, as the managers hand it over. */
+    private static Playlist playing() throws Exception {
+        final Field field = AudioService.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        return (Playlist) field.get(null);
     }
 
     private PlaylistStatus storedStatus() throws Exception {
