@@ -297,6 +297,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistIo.load(this, filename);
                 if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+                    if (playlistIo.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long ageMillis = now - playlistIo.timestamp;

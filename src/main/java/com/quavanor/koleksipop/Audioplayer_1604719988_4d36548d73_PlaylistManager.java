@@ -318,7 +318,7 @@ public class Audioplayer_1604719988_4d36548d73_PlaylistManager extends IntentSer
 
   /**
    * Returns null when cancelled, on a loader error, stale, missing or unreadable; each case except
-   * cancel and loader error sets its own status.
+   * cancel sets its own status.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -356,6 +356,9 @@ public class Audioplayer_1604719988_4d36548d73_PlaylistManager extends IntentSer
             
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (java.io.FileNotFoundException e) {

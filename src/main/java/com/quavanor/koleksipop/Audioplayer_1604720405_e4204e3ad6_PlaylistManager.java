@@ -216,6 +216,8 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
                             updateStatus(PlaylistStatus.STALE);
                             playlist = null;
                         }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

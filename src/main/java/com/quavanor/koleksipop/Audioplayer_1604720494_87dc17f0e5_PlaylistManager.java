@@ -412,6 +412,8 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                 long loadTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 

@@ -264,6 +264,9 @@ public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentSer
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// cancelled or an error occurred
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long fileAge = nowMillis - playlistStore.timestamp;
 					// A timestamp in the future (negative age) is treated as stale. Example: max

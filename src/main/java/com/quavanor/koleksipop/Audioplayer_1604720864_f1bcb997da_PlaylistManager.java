@@ -309,6 +309,9 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled and/or failed; do not create the playlist.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the saved timestamp lies in the future; with the check
 					// on, that also counts as stale. Example: limit 86400000, age 90000000 gives

@@ -324,6 +324,9 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 				if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()) ) {
 					// cancelled or failed: nothing is loaded
 					p = null;
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long ageInMilliSeconds = (nowish - playlistLoader.timestamp);
 					// Not positive: any age counts as fresh. Positive: a negative age, meaning a

@@ -234,6 +234,8 @@ public class Audioplayer_1604721301_269ec75857_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, sPlaylistFile);
+				if (loader.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// Example: a file stamped 25 hours ago with the 24-hour default is stale; a

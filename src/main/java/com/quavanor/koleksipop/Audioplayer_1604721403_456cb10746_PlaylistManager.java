@@ -391,6 +391,10 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                         this.setStatus( PlaylistStatus.STALE );
                     }
                 }
+                else if ( this.playlistStore.hasFailed() )
+                {
+                    this.setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             }
             catch (final FileNotFoundException e)
             {

@@ -234,6 +234,7 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: no playlist to return
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age=now-loader.timestamp;
 					// A max age of zero or less disables the check; a negative age (timestamp in

@@ -319,6 +319,8 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 						// set the file map in the AudioService instance
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, since FileNotFoundException is a

@@ -203,7 +203,9 @@ public class Audioplayer_1604721799_c621a283d2_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				loader.load( this, filename );
 				if ( loader.isCancelled() || loader.hasFailed() ) {
-					// do nothing
+					if ( loader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				} else {
 					// Timestamp comes from the loader; a timestamp in the future gives a negative
 					// age and is treated as stale.

@@ -338,6 +338,10 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 				if (loader.isCancelled() || loader.hasFailed()) 
 				{
 					// tidak ada yang dimuat
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else if (maxAgeMillis > 0 
 						&& (now - loader.timestamp < 0 || now - loader.timestamp > maxAgeMillis)) 

@@ -281,6 +281,9 @@ public class Audioplayer_1604721970_aefb66d4a7_PlaylistManager extends IntentSer
                 store.load(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
                     playlist = null;
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long fileAge = now - store.timestamp;
                     // A negative age means the file is dated in the future, and it is treated as
