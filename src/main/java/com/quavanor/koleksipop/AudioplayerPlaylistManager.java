@@ -212,6 +212,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();

@@ -220,6 +220,7 @@ public class Audioplayer_1604719988_4d36548d73_PlaylistManager extends IntentSer
           
             // Send broadcast
             broadcastError(null, current.id);
+            return;
           }
           else if (current != null) {
             final Resources resources = getResources();

@@ -146,6 +146,7 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -298,6 +298,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null)
                 {

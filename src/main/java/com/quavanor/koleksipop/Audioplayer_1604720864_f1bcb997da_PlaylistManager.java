@@ -218,9 +218,9 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// No expander is created on this path, so the check below finds none and
-					// ERROR_EXPANDING is not sent as well.
+					// Returns at once, so ERROR_EXPANDING is not sent as well.
 					sendErrorBroadcast((String)null, original.id);
+					return;
 				} else if (original != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

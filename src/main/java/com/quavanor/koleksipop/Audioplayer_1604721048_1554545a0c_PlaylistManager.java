@@ -270,6 +270,7 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         
                         // expand the playlist

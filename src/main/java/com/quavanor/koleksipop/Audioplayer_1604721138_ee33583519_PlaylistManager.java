@@ -227,6 +227,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();

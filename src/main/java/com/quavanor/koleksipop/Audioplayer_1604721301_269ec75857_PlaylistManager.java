@@ -158,10 +158,9 @@ public class Audioplayer_1604721301_269ec75857_PlaylistManager extends IntentSer
 				boolean saveAfterExpanding = !"".equals(sPlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// No return here: execution falls through to the checks below, and with
-					// expandedPlaylist null it ends in ERROR_EXPANDING, sending a second error
-					// broadcast.
+					// Returns at once, so no second error broadcast follows.
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else {
 					Resources resources = this.getResources();

@@ -238,12 +238,13 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
                         && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING,
                                                    false );
 
-                    // A cancel that arrived before this job started skips the expand, but the
-                    // later branches still run and can report the outcome a second time.
+                    // A cancel that arrived before this job started skips the expand and returns,
+                    // so the outcome is reported once.
                     if ( this.cancelRequested )
                     {
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         this.broadcastError( null, playlistId );
+                        return;
                     }
                     else
                     {

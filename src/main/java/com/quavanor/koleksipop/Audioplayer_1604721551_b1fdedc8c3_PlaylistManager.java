@@ -161,6 +161,7 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p0.id);
 						p1=null;
+						return;
 					} else if (p0!=null) {
 						final Resources resources=this.getResources();
 						if (resources!=null) {

@@ -205,6 +205,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						String[] files, titles, descriptions, trackTypes;
 						Resources resources = Audioplayer_1604721701_d18ff14baa_PlaylistManager.this.getResources();

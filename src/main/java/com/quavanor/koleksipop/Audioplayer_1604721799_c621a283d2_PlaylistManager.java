@@ -143,6 +143,7 @@ public class Audioplayer_1604721799_c621a283d2_PlaylistManager extends IntentSer
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, src.id );
+					return;
 				} else if ( src != null ) {
 					// Regenerate playlist items from raw resources.
 					final Resources r = getResources();

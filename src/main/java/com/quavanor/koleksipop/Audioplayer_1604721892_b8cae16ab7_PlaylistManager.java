@@ -236,6 +236,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 					result = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPostplaylist.id); 
+					return;
 				} 
 				else if (currentPostplaylist == null) 
 				{

@@ -205,8 +205,7 @@ public class PlaylistManagerTest {
     public void cancelTurnsTheNextExpandIntoCancelled() throws Exception {
         service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         expand("_titles");
-        // The managers go on past the cancelled branch and report a second error after it.
-        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("[ERROR] CANCELLED_EXPANDING", outcome());
     }
 
     /** The playlist that AudioService plays on from, as the managers hand it over. */
