@@ -509,12 +509,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        // Foreground mode starts before the null and empty checks below, so the counter is raised
-        // even when this method then returns false without starting a download.
-        startForegroundWithNotification(notification);
-
         if (cache == null) {
             return false;
         }
@@ -549,6 +543,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
         // Without a network the method returns false and leaves the entry's status unchanged.
         if (NetworkChecker.isNetworkAvailable()) {
+            Notification notification = getNotificationBuilder().setContentText("").build();
+
+            // Foreground mode starts only for a download that is started here, whose reply lowers
+            // the counter again.
+            startForegroundWithNotification(notification);
+
             cache.setStatus(fromUri,
                     CacheItem.CacheItemStatus.QUEUED);
 

@@ -69,6 +69,7 @@ public class AudioCacheServiceTest {
 
         download(uri);
         runner.runUntilBroadcast("ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         runner.start(command("DELETE").putExtra(EXTRA + "FROM_URI", uri));
         runner.runUntilBroadcast("DELETED");
