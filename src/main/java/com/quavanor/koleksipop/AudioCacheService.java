@@ -383,16 +383,20 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * When no map is held for the destination a new empty one is made active at once and
-     * registered, and the loader is started to fill it; an existing map gets this service's
-     * listeners and, when merge is true, the entries of the current cache.
+     * When no map is held for the destination a new empty one, or when merge is true the current
+     * cache, is made active at once and registered, and the loader is started to fill it; an
+     * existing map gets this service's listeners and, when merge is true, the entries of the
+     * current cache.
      */
     private void switchCache(String destFile,
                              boolean merge) {
         AudioCacheMap map = getCacheMap(destFile);
 
         if (map == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), entryRemovedListener);
+            // When merging, the current entries are kept as the new file's map.
+            if (!merge) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), entryRemovedListener);
+            }
 
             cache.statusListener = cacheStatusListener;
 

@@ -111,6 +111,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstCacheFileTakesOverTheEntriesMadeBeforeIt() throws Exception {
+        final String uri = server.url("/album/track1.wav");
+        download(uri);
+        runner.runUntilBroadcast("DOWNLOADED");
+        service.changeCacheFile("adopting.cache");
+        assertTrue(service.hasDownloadedEntry(uri));
+    }
+
+    @Test
     public void downloadFinishingAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
         try (TestServer slow = new TestServer(AUDIO, false)) {
             final String uri = slow.url("/album/track2.wav");
