@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private FileDownloaderReceiver downloaderReceiver;
     private String currentFile = "";
     private long lastSaveTime;
+    private long pendingSaveTime;
     private long lastChangeTime;
     private AudioCacheCallbacks.StatusListener cacheListener;
     private int activeDownloads;
@@ -288,6 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 intent.putExtra("com.quavanor.koleksipop.extra.FILENAME", file);
 
                 pendingSaveFile = file;
+                pendingSaveTime = System.currentTimeMillis();
 
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
             }
@@ -1218,11 +1220,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                 // Only a reply for the file this service is waiting on counts, so a late SAVED
                 // from an earlier save cannot move lastSaveTime forward and hide newer changes
-                // from isChangedSinceSave.
+                // from isChangedSinceSave. The save counts from when it started, so changes made
+                // while it ran still count as unsaved.
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    long now = System.currentTimeMillis();
-
-                    lastSaveTime = now;
+                    lastSaveTime = pendingSaveTime;
 
                     AudioCacheService service = AudioCacheService.this;
 

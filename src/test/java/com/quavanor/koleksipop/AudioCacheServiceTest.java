@@ -120,6 +120,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeMadeWhileASaveIsUnderwayIsSavedNextTime() throws Exception {
+        final File file = app.getFileStreamPath("busy.cache");
+        service.changeCacheFile("busy.cache");
+        runner.runUntilBroadcast("ERROR");
+        service.setEntryStatus("http://a/first.wav", CacheItem.CacheItemStatus.READY);
+        runner.start(command("SAVE_CACHE"));
+        // The saver writes the file; its SAVED reply waits for the main looper, which runs later.
+        runner.start(shadowOf(app).getNextStartedService());
+        final long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(5);
+        } while (!(file.exists() && new String(Files.readAllBytes(file.toPath())).contains("first.wav"))
+                && System.currentTimeMillis() < end);
+        service.setEntryStatus("http://a/second.wav", CacheItem.CacheItemStatus.READY);
+        runner.runUntilBroadcast("SAVED");
+        runner.broadcasts.clear();
+        runner.start(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        runner.runUntilBroadcast("SAVED");
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("second.wav"));
+    }
+
+    @Test
     public void downloadFinishingAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
         try (TestServer slow = new TestServer(AUDIO, false)) {
             final String uri = slow.url("/album/track2.wav");
