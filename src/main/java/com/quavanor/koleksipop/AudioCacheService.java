@@ -1364,6 +1364,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     broadcastLoaded(filename);
 
                     pendingLoadFile = "";
+                } else if (filename.equals(pendingLoadFile)) {
+                    // Another file's map is left in the table, beside the current cache.
+                    broadcastLoaded(filename);
+
+                    pendingLoadFile = "";
                 }
             } else if ("com.quavanor.koleksipop.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.quavanor.koleksipop.extra.FILENAME");

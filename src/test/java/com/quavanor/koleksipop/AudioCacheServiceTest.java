@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -139,6 +140,24 @@ public class AudioCacheServiceTest {
         runner.start(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         runner.runUntilBroadcast("SAVED");
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("second.wav"));
+    }
+
+    @Test
+    public void anotherCacheFileLoadsOnEveryRequestAndStaysAside() throws Exception {
+        final AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setFlag("http://other/track.wav", true);
+        try (OutputStream out = app.openFileOutput("other.cache", 0)) {
+            other.write(out);
+        }
+        service.changeCacheFile("shown.cache");
+        runner.runUntilBroadcast("ERROR");
+        for (int loads = 1; loads <= 2; loads++) {
+            runner.start(command("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache"));
+            final int expected = loads;
+            runner.runUntil(() -> Collections.frequency(runner.broadcasts, "LOADED") == expected);
+        }
+        assertTrue(AudioCacheService.getCacheMap("other.cache").hasDownloadedEntry("http://other/track.wav"));
+        assertFalse(service.hasDownloadedEntry("http://other/track.wav"));
     }
 
     @Test
