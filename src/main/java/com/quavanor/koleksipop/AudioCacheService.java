@@ -1175,9 +1175,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     errorIntent.setAction("com.quavanor.koleksipop.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // The error text is sent under the FILE extra here, unlike
-                    // broadcastErrorMessage, which uses ERROR_MESSAGE and puts the URI in FILE.
-                    errorIntent.putExtra("com.quavanor.koleksipop.extra.FILE", errorMessage);
+                    // The error text goes under ERROR_MESSAGE and the URI under FILE, as in
+                    // broadcastErrorMessage.
+                    errorIntent.putExtra("com.quavanor.koleksipop.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.quavanor.koleksipop.extra.FILE", fromUri);
 
                     service.localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
