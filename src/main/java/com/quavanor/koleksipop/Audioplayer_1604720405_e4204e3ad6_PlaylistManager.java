@@ -32,7 +32,7 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
      * Static so the playlist outlives each service instance; EXPAND and SAVE both operate on
      * whatever was last loaded or expanded.
      */
-    private static Playlist loadedPlaylist = null;
+    private static Playlist currentPlaylist = null;
 
     private static final String ACTION_PREFIX = "com.quavanor.koleksipop.Audioplayer_1604720405_e4204e3ad6.PlaylistManager.action.";
 
@@ -53,11 +53,11 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        loadedPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
-        return loadedPlaylist;
+        return currentPlaylist;
     }
 
     @Override
@@ -103,46 +103,46 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if ((ACTION_PREFIX + "LOAD").equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
+                String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // Defaults to one day, 86400000 ms, when the sender gives no max age.
-                long longExtra = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked first, so a playlist read before the cancel arrived
                     // is thrown away rather than broadcast.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, (String) null);
-                    } else if (loadPlaylist != null) {
-                        broadcastPlaylistLoaded(stringExtra, loadPlaylist);
+                        broadcastError(filename, null);
+                    } else if (playlist != null) {
+                        broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // Status at this point is STALE, NOT_FOUND or ERROR_LOADING, set by
                         // loadPlaylist, and goes out with the broadcast.
-                        broadcastPlaylistNotLoaded(stringExtra);
+                        broadcastPlaylistNotLoaded(filename);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ((ACTION_PREFIX + "EXPAND").equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = loadedPlaylist;
+                Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String str = playlist.id;
+                    String playlistId = playlist.id;
                     boolean saveAfterExpanding = false;
                     // Each resource id defaults to 0; getStringArray throws for an id that does
                     // not resolve, so callers must pass all four.
-                    int intExtra = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
+                    int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                     // Saving after expanding needs both the flag and a filename; a null filename
                     // still passes this test and is rejected later by savePlaylist.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -152,33 +152,33 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.source = playlist.source;
                                 this.expander.description = playlist.description;
                                 this.expander.image = playlist.image;
                                 this.expander.category = playlist.category;
-                                playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
-                    } else if (playlist2 != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist; the broadcast below stores it
-                        // as loadedPlaylist too.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        broadcastPlaylistExpanded(playlist2);
+                        // as currentPlaylist too.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, stringExtra2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -188,34 +188,31 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
                 updateStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is currently held; a null playlist or filename ends in
                 // ERROR_SAVING.
-                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
             }
         }
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
-                playlist = null;
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled()) {
-                    playlist = null;
                     if (!this.loader.hasFailed()) {
                         // age of the saved playlist; a non-positive max age accepts any age
-                        long j2 = currentTimeMillis - this.loader.timestamp;
+                        long ageMillis = currentTimeMillis - this.loader.timestamp;
                         // For example, with a max age of 86400000 ms, a file saved 90000000 ms ago
                         // is STALE. A timestamp in the future gives a negative age and is also
                         // STALE unless the max age is 0 or less.
-                        if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                        if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                             playlist = this.loader.toPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
                             updateStatus(PlaylistStatus.STALE);
-                            playlist = null;
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -225,24 +222,18 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
                 // A missing file is reported as NOT_FOUND, separately from other read errors, so
                 // callers can tell a first run from a failure.
                 updateStatus(PlaylistStatus.NOT_FOUND);
-                playlist = null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
-                playlist = null;
             }
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        boolean z = true;
-        if (playlist == null || str == null || "".equals(str)) {
-            z = false;
-        }
-        if (!z) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, (String) null);
+            broadcastError(filename, null);
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
@@ -251,13 +242,13 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -269,12 +260,12 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
         putStatusPreference(KEY_STATUS, playlistStatus);
     }
 
-    private void putStatusPreference(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    private void putStatusPreference(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit is synchronous, so the status is written before any broadcast that
                 // follows.
                 edit.commit();
@@ -284,10 +275,9 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus;
-        PlaylistStatus playlistStatus2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) {
-            playlistStatus = playlistStatus2;
+            playlistStatus = PlaylistStatus.UNKNOWN;
         } else {
             // valueOf throws if the stored name is no longer a constant of PlaylistStatus.
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -309,43 +299,43 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_PREFIX + "LOAD", null, context, Audioplayer_1604720405_e4204e3ad6_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", str);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         // A max age of 0 turns off the staleness check, so a playlist built this way loads however
         // old it is.
         intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistLoaded(String str, Playlist playlist) {
+    private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is published to the static field before receivers get the id, so any of
             // them can fetch it with getCurrentPlaylist.
-            loadedPlaylist = playlist;
-            intent.putExtra(EXTRA_PREFIX + "FILENAME", str);
+            currentPlaylist = playlist;
+            intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
             this.broadcaster.sendBroadcast(intent);
         }
     }
 
-    private void broadcastPlaylistNotLoaded(String str) {
+    private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", str);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
@@ -353,23 +343,23 @@ public class Audioplayer_1604720405_e4204e3ad6_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            loadedPlaylist = playlist;
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
             this.broadcaster.sendBroadcast(intent);
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + "ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_PREFIX + "FILENAME", str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
