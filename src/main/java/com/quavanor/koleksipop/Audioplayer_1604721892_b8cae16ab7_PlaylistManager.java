@@ -184,61 +184,61 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 			} 
 			else if (ACTION_EXPAND.equals(action)) 
 			{
-				int postfileResId;
+				int fileResId;
 				int titleResId;
 				int descriptionResId;
 				int trackTypeResId;
-				String postfilename;
-				boolean savePostexpand;
+				String filename;
+				boolean saveAfterExpanding;
 				Resources resources;
-				String postfiles[];
+				String files[];
 				String titles[];
 				String descriptions[];
 				String trackTypes[];
 				Playlist result = null;
 				Intent broadcast;
-				String currentPostplaylistId;
-				Playlist currentPostplaylist;
+				String playlistId;
+				Playlist playlist;
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				// Taken as a local snapshot, because the static field can be replaced while
 				// expansion runs.
-				currentPostplaylist = currentPlaylist;
+				playlist = currentPlaylist;
 				
-				if (currentPostplaylist == null) 
+				if (playlist == null) 
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				} 
 				
-				currentPostplaylistId = currentPostplaylist.id;
+				playlistId = playlist.id;
 				
-				postfileResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);	
+				fileResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);	
 				titleResId =  workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);				
 				descriptionResId = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				trackTypeResId =  workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				postfilename = workIntent.getStringExtra(EXTRA_FILENAME);
+				filename = workIntent.getStringExtra(EXTRA_FILENAME);
 				
 				// An empty filename turns off save-after-expand. A missing extra gives null here,
 				// which still reads the flag, but savePlaylist then rejects the null name.
-				if ("".equals(postfilename)) 
+				if ("".equals(filename)) 
 				{
-					savePostexpand = false;
+					saveAfterExpanding = false;
 				} 
 				else 
 				{
-					savePostexpand = workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					saveAfterExpanding = workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 				
 				if (cancelled) 
 				{
 					result = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPostplaylist.id); 
+					broadcastError(null, playlist.id); 
 					return;
 				} 
-				else if (currentPostplaylist == null) 
+				else if (playlist == null) 
 				{
 					result = null;
 				}
@@ -251,7 +251,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 					}
 					else 
 					{
-						expander = new Playlist.PlaylistExpander(currentPostplaylist.id, currentPostplaylist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander == null) 
 						{
 							result = null;
@@ -260,19 +260,19 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 						{
 							// Resource ids default to 0 when the extras are absent. getStringArray
 							// then throws Resources.NotFoundException, which is not caught here.
-							postfiles = resources.getStringArray(postfileResId);
+							files = resources.getStringArray(fileResId);
 							titles = resources.getStringArray(titleResId);
 							descriptions = resources.getStringArray(descriptionResId);
 							trackTypes = resources.getStringArray(trackTypeResId);	
 							
 							// The expander shares these collections with the current playlist
 							// rather than taking copies of them.
-							expander.metadata = currentPostplaylist.metadata;
-							expander.statuses = currentPostplaylist.statuses;
-							expander.tracks = currentPostplaylist.tracks;
-							expander.preferences = currentPostplaylist.preferences;
+							expander.metadata = playlist.metadata;
+							expander.statuses = playlist.statuses;
+							expander.tracks = playlist.tracks;
+							expander.preferences = playlist.preferences;
 							
-							result = expander.addTracks(postfiles, titles, descriptions, trackTypes).build();
+							result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}	
 				}	
@@ -282,38 +282,37 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 				if (expander != null && expander.isCancelled()) 
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPostplaylistId); 
+					broadcastError(null, playlistId); 
 				}
 				else if (result != null) 
 				{
-					Playlist expanded = result;
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// The listener receives the expanded result, which also replaces
 					// currentPlaylist in broadcastPlaylistExpandSuccess.
-					AudioService.onPlaylistExpanded(expanded);
+					AudioService.onPlaylistExpanded(result);
 					
-					broadcastPlaylistExpandSuccess(expanded);
+					broadcastPlaylistExpandSuccess(result);
 					
 					// The save runs only after the EXPANDED broadcast, so receivers learn of the
 					// expansion before the write finishes.
-					if (savePostexpand) 
+					if (saveAfterExpanding) 
 					{
-						savePlaylist(expanded, postfilename);
+						savePlaylist(result, filename);
 					}
 				}
 				else 
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, currentPostplaylistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) 
 			{
 				Playlist playlistToBeSaved = getCurrentPlaylist();
-				String postfilename = workIntent.getStringExtra(Audioplayer_1604721892_b8cae16ab7_PlaylistManager.EXTRA_FILENAME);
+				String filename = workIntent.getStringExtra(Audioplayer_1604721892_b8cae16ab7_PlaylistManager.EXTRA_FILENAME);
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(playlistToBeSaved, postfilename);
+				savePlaylist(playlistToBeSaved, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) 
 			{
@@ -321,7 +320,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 		}
 	}
 
-	private Playlist loadPlaylist(String postfilename, long maxAgeMillis) 
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) 
 	{
 		Playlist playlist = null;
 		
@@ -333,7 +332,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 			{
 				long now = System.currentTimeMillis();
 						
-				loader.load(this, postfilename); 
+				loader.load(this, filename); 
 				
 				// cuman di load kalau ga dicancel/timeout
 				if (loader.isCancelled() || loader.hasFailed()) 
@@ -374,11 +373,11 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 		return playlist;
 	} 
 	
-	private void savePlaylist(Playlist playlistToBeSaved, String postfilename) 
+	private void savePlaylist(Playlist playlistToBeSaved, String filename) 
 	{
 		if (playlistToBeSaved != null
-				&& postfilename != null 
-				&& !("".equals(postfilename))) 
+				&& filename != null 
+				&& !("".equals(filename))) 
 		{
 			try 
 			{
@@ -390,9 +389,9 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 				{
 					return;
 				}
-				loader.save(this, postfilename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(postfilename);
+				broadcastSaved(filename);
 				return;
 			}
 			catch (IOException e) 
@@ -403,7 +402,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 		
 		// Reached on bad arguments and on an IOException alike; both report ERROR_SAVING.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(postfilename, null);
+		broadcastError(filename, null);
 	} 
 	
 	/**
@@ -418,7 +417,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 	
 	private void putStatusPreference(String key, PlaylistStatus statusnow) 
 	{	
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (settings != null) 
 		{
@@ -435,7 +434,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus statusnow = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (settings != null && settings.contains(PREF_STATUS)) 
 		{	
@@ -471,17 +470,17 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 	/**
 	 * Sets the age limit to 0, so loads started from here accept a cached playlist of any age.
 	 */
-	static Intent createLoadIntent(Context context, String postfilename) 
+	static Intent createLoadIntent(Context context, String filename) 
 	{
 		Intent loadIntent =
 			new Intent(Audioplayer_1604721892_b8cae16ab7_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1604721892_b8cae16ab7_PlaylistManager.class);
-		loadIntent.putExtra(Audioplayer_1604721892_b8cae16ab7_PlaylistManager.EXTRA_FILENAME, postfilename);
+		loadIntent.putExtra(Audioplayer_1604721892_b8cae16ab7_PlaylistManager.EXTRA_FILENAME, filename);
 		loadIntent.putExtra(Audioplayer_1604721892_b8cae16ab7_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); 
 		
 		return loadIntent;
 	}
 	
-	private void broadcastPlaylistLoadSuccess(Playlist playlist, String postfilename) 
+	private void broadcastPlaylistLoadSuccess(Playlist playlist, String filename) 
 	{
 		Intent broadcast;
 		
@@ -493,18 +492,18 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 			// read it right away.
 			setCurrentPlaylist(playlist);
 			
-			broadcast.putExtra(EXTRA_FILENAME, postfilename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
 			broadcastManager.sendBroadcast(broadcast);
 		}	
 	}
 	
-	private void broadcastSaved(String postfilename) 
+	private void broadcastSaved(String filename) 
 	{
 		Intent broadcast = bareIntent(BROADCAST_PLAYLIST_SAVED);
 		
-		broadcast.putExtra(EXTRA_FILENAME, postfilename);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -525,7 +524,7 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 		}
 	}
 	
-	private void broadcastError(String postfilename, String postplaylistId) 
+	private void broadcastError(String filename, String playlistId) 
 	{
 		String broadcastActionError = BROADCAST_ERROR; 
 		
@@ -533,14 +532,14 @@ public class Audioplayer_1604721892_b8cae16ab7_PlaylistManager extends IntentSer
 		// status is the field at send time, so the status must be set before this is called.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 
-		if (postfilename != null) 
+		if (filename != null) 
 		{
-			broadcast.putExtra(EXTRA_FILENAME, postfilename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		
-		if (postplaylistId != null) 
+		if (playlistId != null) 
 		{
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, postplaylistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
 		broadcastManager.sendBroadcast(broadcast);
