@@ -211,7 +211,6 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // Cancelled before expanding started
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
                     return;
                 }
                 else if (playlist != null) {
@@ -480,7 +479,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check, so loads started through this intent never
         // become STALE.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 }

@@ -143,10 +143,10 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				// Read once into a local so a concurrent setCurrentPlaylist cannot swap the
 				// playlist mid-expansion.
-				final Playlist p0 = currentPlaylist;
-				if (p0!=null) {
+				final Playlist playlist = currentPlaylist;
+				if (playlist!=null) {
 					// Kept so the error broadcast after expansion can still name the playlist.
-					final String playlist_id = p0.id;
+					final String playlist_id = playlist.id;
 					final int files_res_id=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titles_res_id=intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptions_res_id=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -155,17 +155,16 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 					// A null filename still enables saving here; savePlaylist then rejects it with
 					// ERROR_SAVING.
 					final boolean save=!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					final Playlist p1;
+					final Playlist expandedPlaylist;
 					  
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p0.id);
-						p1=null;
+						broadcastError(null, playlist.id);
 						return;
-					} else if (p0!=null) {
+					} else if (playlist!=null) {
 						final Resources resources=this.getResources();
 						if (resources!=null) {
-							expander=new Playlist.PlaylistExpander(p0.id, p0.name);
+							expander=new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							String[] files=null;
 							String[] titles=null;
 							String[] descriptions=null;
@@ -178,34 +177,34 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 								descriptions=resources.getStringArray(descriptions_res_id);
 								track_types=resources.getStringArray(track_types_res_id);
 								// carry the current playlist's state over to the expanded one
-								expander.currentIndex=p0.currentIndex;
-								expander.shuffle=p0.shuffle;
-								expander.repeat=p0.repeat;
-								expander.position=p0.position;
-								p1=expander.addTracks(files, titles, descriptions, track_types).build();
+								expander.currentIndex=playlist.currentIndex;
+								expander.shuffle=playlist.shuffle;
+								expander.repeat=playlist.repeat;
+								expander.position=playlist.position;
+								expandedPlaylist=expander.addTracks(files, titles, descriptions, track_types).build();
 							} else {
-								p1=null;
+								expandedPlaylist=null;
 							}
 						} else {
-							p1=null;
+							expandedPlaylist=null;
 						}
 					} else {
-						p1=null;
+						expandedPlaylist=null;
 					}
 					if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
-					} else if (p1==null) {
+					} else if (expandedPlaylist==null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlist_id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service, listeners and currentPlaylist all receive the expanded one.
-						AudioService.onPlaylistExpanded(p1);
-						broadcastPlaylistExpanded(p1);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving happens only after the expanded broadcast, so listeners see the
 						// expansion even if the save fails.
-						if (save) savePlaylist(p1, filename);
+						if (save) savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
