@@ -318,7 +318,7 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 			try {
 				// Time is taken before the read, so slow file access does not add to the measured
 				// age.
-				final long nowish = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
 
@@ -329,16 +329,16 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					final long ageInMilliSeconds = (nowish - playlistLoader.timestamp);
+					final long ageInMilliSeconds = (now - playlistLoader.timestamp);
 					// Not positive: any age counts as fresh. Positive: a negative age, meaning a
 					// save time in the future, also counts as stale. Example: limit 86400000, age
 					// 90000000, so stale.
-					final boolean doNotTrack =
+					final boolean stale =
 						(milliSecondsToBeStaleAfter > 0L) &&
 						((ageInMilliSeconds < 0L) ||
 						 (ageInMilliSeconds > milliSecondsToBeStaleAfter));
 					
-					if (doNotTrack) {
+					if (stale) {
 						p = null;
 						// A stale file returns null, so the caller sends NOT_LOADED carrying
 						// STALE, not an error.
@@ -453,18 +453,16 @@ public class Audioplayer_1604721138_ee33583519_PlaylistManager extends IntentSer
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		final PlaylistStatus status = getStatus(cw);
-		final boolean b =
-			((status == PlaylistStatus.LOADING) ||
-			 (status == PlaylistStatus.EXPANDING)) ? true : false;
-		return b;
+		return
+			(status == PlaylistStatus.LOADING) ||
+			(status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		final PlaylistStatus status = getStatus(cw);
-		final boolean b =
-			((status == PlaylistStatus.SAVING) ||
-			 (status == PlaylistStatus.EXPANDING)) ? true : false;
-		return b;
+		return
+			(status == PlaylistStatus.SAVING) ||
+			(status == PlaylistStatus.EXPANDING);
 	}
 
 	static Intent createLoadIntent(Context c, String filename) {
