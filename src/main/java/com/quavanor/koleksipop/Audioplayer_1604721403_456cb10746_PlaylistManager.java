@@ -529,18 +529,18 @@ public class Audioplayer_1604721403_456cb10746_PlaylistManager
     }
 
 
-    static boolean isLoading( final ContextWrapper context )
+    static boolean isLoadingOrExpanding( final ContextWrapper context )
     {
         final PlaylistStatus status = readStatus( context );
 
-        // EXPANDING counts as loading here, and isSaving counts it as saving too, because an
-        // expand can end with a save.
+        // EXPANDING counts here, and in isSavingOrExpanding too, because an expand can end with a
+        // save.
         return status == PlaylistStatus.LOADING
                || status == PlaylistStatus.EXPANDING;
     }
 
 
-    static boolean isSaving( final ContextWrapper context )
+    static boolean isSavingOrExpanding( final ContextWrapper context )
     {
         final PlaylistStatus status = readStatus( context );
 
