@@ -61,11 +61,11 @@ import java.io.IOException;
  *
  * <H2>PLAYLIST_LOADED:</H2>
  * This message is sent when a playlist has been successfully loaded.
- * The message contains the filename prefix and the playlist id. <BR/><BR/>
+ * The message contains the filename and the playlist id. <BR/><BR/>
  *
  * <H2>PLAYLIST_NOT_LOADED:</H2>
  * This message is sent when loading a playlist gives no playlist.
- * The message contains the status and the filename prefix. <BR/><BR/>
+ * The message contains the status and the filename. <BR/><BR/>
  *
  * <H2>PLAYLIST_EXPANDED:</H2>
  * This message is sent when a playlist has been successfully expanded.
@@ -73,11 +73,11 @@ import java.io.IOException;
  *
  * <H2>PLAYLIST_SAVED:</H2>
  * This message is sent when saving a playlist is successful. The message contains the
- * filename prefix. <BR/><BR/>
+ * filename. <BR/><BR/>
  *
  * <H2>ERROR:</H2>
  * This message is sent when a request fails or is cancelled. The message contains
- * the status and, if known, the filename prefix or the playlist id.
+ * the status and, if known, the filename or the playlist id.
  * <BR/><BR/>
  *
  */
@@ -244,7 +244,7 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
                 boolean saveAfterExpanding = false;
                 Playlist playlist = null;
                 String id = null;
-                String savedfilename = null;
+                String filename = null;
                 // A snapshot is taken so that a LOAD replacing currentPlaylist during the
                 // expansion does not change the source.
                 final Playlist sourcePlaylist = currentPlaylist;
@@ -259,10 +259,10 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
                     int descId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypeId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     
-                    savedfilename = intent.getStringExtra(EXTRA_FILENAME);
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename gives null, which passes this check; savePlaylist then
                     // rejects it and broadcasts a save error.
-                    saveAfterExpanding = (!"".equals(savedfilename))
+                    saveAfterExpanding = (!"".equals(filename))
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
                     // A cancel that arrived before this point skips the expansion;
@@ -340,7 +340,7 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         // save the playlist if requested
                         //  - save full expanded playlist
-                        savePlaylist(playlist, savedfilename);
+                        savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -424,11 +424,11 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
     /**
      * Load a playlist from the local cache.
      *
-     * @param filePrefix
+     * @param filename
      * @param maxAgeMilliSecs of playlist cache age
      * @return the playlist.
      */
-    private Playlist loadPlaylist(String filePrefix, long maxAgeMilliSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         
         // attempt loading
         playlistStore =
@@ -440,11 +440,11 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
             try {
                 // always load the local cache
                 final long now = System.currentTimeMillis(); 
-                playlistStore.load(this, filePrefix);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()
                         && !playlistStore.hasFailed()) {
                     // calculate the age of the cache
-                    long age = (long)(now - playlistStore.timestamp);
+                    long age = now - playlistStore.timestamp;
                     
                     // check to see if the cache is too stale
                     if (maxAgeMilliSecs <= 0  // zero or less == any age accepted
@@ -477,15 +477,15 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
      * Save a playlist.
      * 
      * @param playlist
-     * @param filePrefix
+     * @param filename
      */
-    private void savePlaylist(Playlist playlist, String filePrefix) {
-        // Every path that does not succeed, including a null playlist or an empty prefix, falls
+    private void savePlaylist(Playlist playlist, String filename) {
+        // Every path that does not succeed, including a null playlist or an empty filename, falls
         // through to the error broadcast.
         boolean ok = false;
         
         // initialize and save the playlist.
-        if (playlist != null && filePrefix != null && !"".equals(filePrefix)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing playlistStore makes onDestroy and CANCEL act on this save; onDestroy skips
             // it while status is SAVING.
@@ -493,9 +493,9 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
                 new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filePrefix);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filePrefix);
+                    broadcastSaved(filename);
                     ok = true;
                 } catch (IOException e) {
                     // - we could not save the playlist
@@ -508,7 +508,7 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
         
         if (!ok) { 
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filePrefix, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -531,7 +531,7 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
         
         // persist the state
         final SharedPreferences preferences =
-            this.getSharedPreferences(PREFS_NAME, 0);
+            this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -554,7 +554,7 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
         final SharedPreferences preferences =
             context.getSharedPreferences(
                     PREFS_NAME,
-                    0);
+                    MODE_PRIVATE);
         if (preferences != null
                 && preferences.contains(com.quavanor.koleksipop.Audioplayer_1604721048_1554545a0c_PlaylistManager.PROPERTY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -604,11 +604,11 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
 
     /**
      * @param context
-     * @param filePrefix
+     * @param filename
      * @return
      */
     static Intent createLoadIntent(Context context,
-            String filePrefix) {
+            String filename) {
         
         // request load of a playlist
         final Intent intent = new Intent(
@@ -618,7 +618,7 @@ public class Audioplayer_1604721048_1554545a0c_PlaylistManager extends IntentSer
                 com.quavanor.koleksipop.Audioplayer_1604721048_1554545a0c_PlaylistManager.class);
         intent.putExtra(
                 com.quavanor.koleksipop.Audioplayer_1604721048_1554545a0c_PlaylistManager.EXTRA_FILENAME, 
-                filePrefix);
+                filename);
         
         // force load
         intent.putExtra(
