@@ -152,14 +152,14 @@ public class Audioplayer_1604721799_c621a283d2_PlaylistManager extends IntentSer
 						if ( builder != null ) {
 							final String[] filenames = r.getStringArray( filesResID );
 							final String[] titles = r.getStringArray( titlesResID );
-							final String[] kms = r.getStringArray( descResID );
+							final String[] descriptions = r.getStringArray( descResID );
 							final String[] tracktypes = r.getStringArray( tracktypesResID );
 							builder.author = src.author;
 							builder.source = src.source;
 							builder.description = src.description;
 							builder.category = src.category;
 							p = builder
-								.addTracks( filenames, titles, kms, tracktypes )
+								.addTracks( filenames, titles, descriptions, tracktypes )
 								.build();
 						}
 					}
@@ -264,7 +264,7 @@ public class Audioplayer_1604721799_c621a283d2_PlaylistManager extends IntentSer
 	}
 
 	private void persistStatus( String key, PlaylistStatus value ) {
-		SharedPreferences settings = getSharedPreferences( STATUS_PERSISTENCE_KEY, 0 );
+		SharedPreferences settings = getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
 		if ( settings == null ) return;
 		SharedPreferences.Editor editor = settings.edit();
 		if ( editor == null ) return;
@@ -279,7 +279,7 @@ public class Audioplayer_1604721799_c621a283d2_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus( ContextWrapper cw ) {
 		PlaylistStatus playStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences( STATUS_PERSISTENCE_KEY, 0 );
+		SharedPreferences settings = cw.getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
 		if ( settings != null ) {
 			if ( settings.contains( KEY_STATUS ) ) {
 				String v = settings.getString( KEY_STATUS, PlaylistStatus.UNKNOWN.name() );
@@ -376,7 +376,7 @@ public class Audioplayer_1604721799_c621a283d2_PlaylistManager extends IntentSer
 	}
 
 	public static final String
-		STATUS_PERSISTENCE_KEY = "com.quavanor.koleksipop.Audioplayer_1604721799_c621a283d2.PlaylistManager",
+		PREFS_NAME = "com.quavanor.koleksipop.Audioplayer_1604721799_c621a283d2.PlaylistManager",
 		KEY_STATUS = "STATUS",
 		EXTRA_ID_PREFIX = "com.quavanor.koleksipop.PlaylistManager.",
 		EXTRA_FILENAME = EXTRA_ID_PREFIX + "extra.FILENAME",
