@@ -213,7 +213,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -226,7 +226,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                         (this.expander != null && this.expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -276,7 +276,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
                 if (current == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -452,7 +452,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
         if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -475,7 +475,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
         {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

@@ -201,12 +201,12 @@ public class Audioplayer_1604720570_44feb02cb9_PlaylistManager extends IntentSer
 										resources.getStringArray(trackTypesResId);
 								// Copied to a local so a concurrent replacement of the volatile
 								// field cannot split the builder calls across two expanders.
-								final Playlist.PlaylistExpander paExpander = playlistExpander;
-								paExpander.author = playlist.author;
-								paExpander.info = playlist.info;
-								paExpander.annotation = playlist.annotation;
-								paExpander.image = playlist.image;
-								expandedPlaylist = paExpander.addTracks(files, titles,
+								final Playlist.PlaylistExpander expander = playlistExpander;
+								expander.author = playlist.author;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
+								expander.image = playlist.image;
+								expandedPlaylist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

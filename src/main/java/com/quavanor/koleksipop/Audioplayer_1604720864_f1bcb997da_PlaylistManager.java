@@ -142,7 +142,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 				// loader.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 					return;
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMillis);
@@ -152,7 +152,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						// This service was stopped and/or the action was cancelled, so just send an error broadcast
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(filename, (String)null);
+						sendErrorBroadcast(filename, null);
 						return;
 					}
 
@@ -161,7 +161,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.quavanor.koleksipop.Audioplayer_1604720864_f1bcb997da.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set the current playlist
                             currentPlaylist = playlist;
                             // Send the filename and the PlaylistID
@@ -174,7 +174,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 						// Playlist could not be loaded
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.quavanor.koleksipop.Audioplayer_1604720864_f1bcb997da.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status tells receivers why loading failed: STALE, NOT_FOUND or
 						// ERROR_LOADING, as set inside loadPlaylist.
 						broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.STATUS", status.name());
@@ -191,7 +191,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 				final Playlist original = currentPlaylist;
 				if (original == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null, (String)null);
+					sendErrorBroadcast(null, null);
 					return;
 				}
 				// The ID is taken now so error broadcasts can still name the playlist after
@@ -219,7 +219,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Returns at once, so ERROR_EXPANDING is not sent as well.
-					sendErrorBroadcast((String)null, original.id);
+					sendErrorBroadcast(null, original.id);
 					return;
 				} else if (original != null) {
 					final Resources resources = getResources();
@@ -250,7 +250,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 				// its result is then thrown away.
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String)null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 					// Expansion was cancelled before completion
 					return;
 				} else if (playlist != null) {
@@ -263,7 +263,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.quavanor.koleksipop.Audioplayer_1604720864_f1bcb997da.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set the current playlist & send its ID
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -275,7 +275,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 						savePlaylist(playlist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 				}
 			// Save the current playlist to the specified file
 			} else if ("com.quavanor.koleksipop.Audioplayer_1604720864_f1bcb997da.PlaylistManager.action.SAVE".equals(action)) {
@@ -352,7 +352,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filename, (String)null);
+			sendErrorBroadcast(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field now holds a saver, so onDestroy checks for SAVING status to avoid
@@ -368,7 +368,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 				}
 			}
 		}
@@ -469,7 +469,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 		final Intent broadcastIntent = new Intent();
 		// Send a PLAYLIST_SAVED broadcast
 		broadcastIntent.setAction("com.quavanor.koleksipop.Audioplayer_1604720864_f1bcb997da.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.FILENAME", filename);
 		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
@@ -479,7 +479,7 @@ public class Audioplayer_1604720864_f1bcb997da_PlaylistManager extends IntentSer
 		final Intent broadcastIntent = new Intent();
 		// Send an "ERROR" broadcast
 		broadcastIntent.setAction("com.quavanor.koleksipop.Audioplayer_1604720864_f1bcb997da.PlaylistManager.broadcast.ERROR");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status goes along so receivers can tell load, expand, save and cancel errors
 		// apart.
 		broadcastIntent.putExtra("com.quavanor.koleksipop.PlaylistManager.extra.STATUS", status.name());

@@ -23,8 +23,7 @@ public class Audioplayer_1604721301_269ec75857_PlaylistManager extends IntentSer
 	 * with other components' intents.
 	 */
 	public static String getActionPrefix() {
-		String sPrefix = "com.quavanor.koleksipop.Audioplayer_1604721301_269ec75857.PlaylistManager.";
-		return sPrefix;
+		return "com.quavanor.koleksipop.Audioplayer_1604721301_269ec75857.PlaylistManager.";
 	}
 	
 	private volatile Playlist.PlaylistLoader loader;

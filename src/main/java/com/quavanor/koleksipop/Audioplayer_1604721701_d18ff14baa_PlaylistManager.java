@@ -138,7 +138,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 				// storage.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					// Cancellation is checked after the load returns, so a playlist loaded just
 					// before a cancel is discarded rather than broadcast.
@@ -150,7 +150,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 						(playlistStore != null && playlistStore.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent playlistLoadedIntent = new Intent();
@@ -204,7 +204,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 					// made to this service before starting the expand operation
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						String[] files, titles, descriptions, trackTypes;
@@ -235,7 +235,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 					if (playlistExpander != null &&
 						playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Now that the playlist has been expanded,
@@ -265,11 +265,11 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -308,10 +308,10 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 				if (!playlistStore.isCancelled() &&
 					!playlistStore.hasFailed()) {
 					// First, check to see if the "time-to-live" (TTL) has passed
-					long ttl = now - playlistStore.timestamp;
+					long age = now - playlistStore.timestamp;
 					// If the "time-to-live" (expressed in milliseconds) has lapsed,
 					// then quit
-					if (maxAge > 0 && (ttl < 0 || ttl > maxAge)) {
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistStore.toPlaylist(this);
@@ -366,7 +366,7 @@ public class Audioplayer_1604721701_d18ff14baa_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
