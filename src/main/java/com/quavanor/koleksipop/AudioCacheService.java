@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,8 +75,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             // compares against the last save time.
             lastChangeTime = System.currentTimeMillis();
 
-            final AudioCacheService service = AudioCacheService.this;
-
             Intent intent = new Intent();
 
             intent.setAction("com.quavanor.koleksipop.AudioCache.broadcast.STATUS_CHANGE");
@@ -82,20 +83,20 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             intent.putExtra("com.quavanor.koleksipop.extra.STATUS", newStatus.name());
             intent.putExtra("com.quavanor.koleksipop.extra.FILE", key);
 
-            service.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (cacheListener != null) {
                 cacheListener.onStatusChanged(key, newStatus);
             }
         }
     };
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
  
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -115,10 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
         // The field initializer already built a map, so this only replaces one that is null or the
         // shared EMPTY instance before attaching the status listener.
-        boolean cacheNull = cache == null;
-        boolean cacheEmpty = cacheNull || cache == AudioCacheMap.EMPTY;
-
-        if (cacheEmpty) {
+        if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap(getDefaultCacheSize(), entryRemovedListener);
         }
         
@@ -265,8 +263,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
-
             startSaver(currentFile, cache);
         }
     }
@@ -291,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 pendingSaveFile = file;
                 pendingSaveTime = System.currentTimeMillis();
 
-                android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
@@ -361,14 +357,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (file.length() > 0) {
             boolean notFound = false;
 
-            if (file.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
-                if (sharedPreferences != null) {
-                    String key = "notfound_" + file;
+            if (sharedPreferences != null) {
+                String key = "notfound_" + file;
 
-                    notFound = sharedPreferences.getBoolean(key, false);
-                }
+                notFound = sharedPreferences.getBoolean(key, false);
             }
 
             if (!notFound) {
@@ -460,7 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     private void addDownloading(String key) {
         if (downloadingSet == null) {
-            downloadingSet = new android.support.v4.util.ArraySet<String>();
+            downloadingSet = new ArraySet<String>();
         }
 
         downloadingSet.add(key);
@@ -796,12 +790,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         saveIfChanged();
 
         if (cache != null) {
-            AudioCacheMap map = cache;
-
             // The listeners are detached so the map, which may still be held in the static table,
             // no longer calls into this destroyed service.
-            map.statusListener = null;
-            map.entryRemovedListener = null;
+            cache.statusListener = null;
+            cache.entryRemovedListener = null;
         }
 
         cache = null;
@@ -963,8 +955,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                 addDownloading(fromUri);
 
-                AudioCacheService service = AudioCacheService.this;
-
                 Intent downloadIntent = new Intent();
 
                 downloadIntent.setAction("com.quavanor.koleksipop.AudioCache.broadcast.DOWNLOADING");
@@ -973,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 downloadIntent.putExtra("com.quavanor.koleksipop.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.quavanor.koleksipop.extra.TO_PATH", toPath);
 
-                service.localBroadcastManager.sendBroadcast(downloadIntent);
+                localBroadcastManager.sendBroadcast(downloadIntent);
             }
 
             if ("com.quavanor.koleksipop.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1068,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     updaterIntent.putExtra("com.quavanor.koleksipop.extra.KEY", fromUri);
                     updaterIntent.putExtra("com.quavanor.koleksipop.extra.PATH", toPath);
 
-                    android.support.v4.content.ContextCompat.startForegroundService(
+                    ContextCompat.startForegroundService(
                             AudioCacheService.this, updaterIntent);
                 }
             }
@@ -1168,8 +1158,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 String errorMessage = intent.getStringExtra("com.quavanor.koleksipop.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    AudioCacheService service = AudioCacheService.this;
-
                     Intent errorIntent = new Intent();
 
                     errorIntent.setAction("com.quavanor.koleksipop.AudioCache.broadcast.ERROR");
@@ -1180,7 +1168,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     errorIntent.putExtra("com.quavanor.koleksipop.extra.ERROR_MESSAGE", errorMessage);
                     errorIntent.putExtra("com.quavanor.koleksipop.extra.FILE", fromUri);
 
-                    service.localBroadcastManager.sendBroadcast(errorIntent);
+                    localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
                 }
@@ -1226,8 +1214,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if (filename != null && filename.equals(pendingSaveFile)) {
                     lastSaveTime = pendingSaveTime;
 
-                    AudioCacheService service = AudioCacheService.this;
-
                     Intent saveIntent = new Intent();
 
                     saveIntent.setAction("com.quavanor.koleksipop.AudioCache.broadcast.SAVED");
@@ -1235,7 +1221,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                     saveIntent.putExtra("com.quavanor.koleksipop.extra.FILENAME", filename);
 
-                    service.localBroadcastManager.sendBroadcast(saveIntent);
+                    localBroadcastManager.sendBroadcast(saveIntent);
 
                     pendingSaveFile = "";
 
@@ -1304,26 +1290,23 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                     if (map != null) {
                         // Merge the current cache into the loaded map, then delete the loaded file.
-                        if (map != null) {
-                            map.entryRemovedListener = entryRemovedListener;
-                            map.statusListener = cacheStatusListener;
+                        map.entryRemovedListener = entryRemovedListener;
+                        map.statusListener = cacheStatusListener;
 
-                            if (map != cache) {
-                                if (cache != null) {
-                                    map.mergeFrom(cache);
-                                }
+                        if (map != cache) {
+                            if (cache != null) {
+                                map.mergeFrom(cache);
                             }
-
-                            cache = map;
-
-                            putCacheMap(currentFile, cache);
                         }
 
-                        File inputFile = AudioCacheService.this.getFileStreamPath(filename);
-                        File outputFile = inputFile;
-                        final String path = outputFile.getAbsolutePath();
+                        cache = map;
 
-                        if (outputFile.exists()) {
+                        putCacheMap(currentFile, cache);
+
+                        File inputFile = AudioCacheService.this.getFileStreamPath(filename);
+                        final String path = inputFile.getAbsolutePath();
+
+                        if (inputFile.exists()) {
                             AsyncFileDeleter deleter = new AsyncFileDeleter(
                                     new AsyncFileDeleter.DeleteCallback() {
                                         @Override
