@@ -58,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (ScreenUtils.isTablet(context)) {
                     // Tries span counts from the default up to default + 8 and keeps the one whose
                     // cell width is closest to screen width / default.
-                    int maxDeltaWidth = Integer.MAX_VALUE;
+                    int minDeltaWidth = Integer.MAX_VALUE;
                     final int maxSpanDelta = 9;
                     int previousDeltaWidth = Integer.MAX_VALUE;
                     int optimalSpanCount = defaultSpanCount;
@@ -66,8 +66,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     final int idealCellWidth = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
                     for (int spanCount = defaultSpanCount; spanCount < defaultSpanCount + maxSpanDelta; spanCount++) {
                         final int deltaWidth = Math.abs((viewWidth / spanCount) - idealCellWidth);
-                        if (deltaWidth < maxDeltaWidth) {
-                            maxDeltaWidth = deltaWidth;
+                        if (deltaWidth < minDeltaWidth) {
+                            minDeltaWidth = deltaWidth;
                             optimalSpanCount = spanCount;
                         } else if (deltaWidth > previousDeltaWidth) {
                             return optimalSpanCount;
@@ -76,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     return optimalSpanCount;
                 } else {
-                    final int viewWidth = view.getWidth();
                     return defaultSpanCount;
                 }
             }
