@@ -14,14 +14,12 @@ final class FetchResultListener implements Fetcher.FetchListener {
   @Override
   public final void onResult(FetchResult result) {
     // Hands the result back to the activity together with the item it was fetched for.
-    final Audioplayer_1604720405_e4204e3ad6 ap = this.activity;
-
-    ap.onTrackFetched(item, result);
+    activity.onTrackFetched(item, result);
   }
 
   @Override
   public final void onStatus(String status, int progress) {
-    // Only progress values -3 and -1 update fetchStatus; every other progress report is ignored.
+    // Only progress values -3 and -1 update fetchError; every other progress report is ignored.
     if (progress == -3 ||
         progress == -1) {
          

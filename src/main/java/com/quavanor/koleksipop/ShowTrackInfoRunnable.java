@@ -6,10 +6,10 @@ package com.quavanor.koleksipop;
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
-    ShowTrackInfoRunnable(final Audioplayer_1604721799_c621a283d2 audioplayer, final AudioItem item1)
+    ShowTrackInfoRunnable(final Audioplayer_1604721799_c621a283d2 audioplayer, final AudioItem item)
     {
         outer = audioplayer;
-        item = item1;
+        this.item = item;
     }
     
     public final void run()

@@ -20,7 +20,7 @@ final class TrackFetchListener implements Fetcher.FetchListener
     @Override
     public final void onStatus(final String message, int errCode)
     {
-        // Other error codes are dropped and leave lastFetchError unchanged.
+        // Other error codes are dropped and leave fetchError unchanged.
         if(errCode == -3 || errCode == -1)
             outer.fetchError = message;
     }

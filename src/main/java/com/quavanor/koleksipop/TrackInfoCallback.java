@@ -38,7 +38,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     ap.refreshTrackInfo();
     ap.trackInfoShown = true;
-    // Fetching is cancelled only after trackInfoReady is set, unlike the defaults runnable, which
+    // Fetching is cancelled only after trackInfoShown is set, unlike the defaults runnable, which
     // cancels first.
     ap.clearTrackInfoRequest();
     ap.showDialog(2);

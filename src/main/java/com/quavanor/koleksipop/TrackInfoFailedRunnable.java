@@ -15,8 +15,7 @@ final class TrackInfoFailedRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     private final Audioplayer_1604721799_c621a283d2 outer;
