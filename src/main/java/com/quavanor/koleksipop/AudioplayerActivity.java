@@ -104,20 +104,20 @@ public abstract class AudioplayerActivity extends Activity {
     abstract void setCurrentPlaylist(Playlist playlist);
 
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerFetchListener(this, item);
     }
 
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerTrackInfoListener(this, item);
     }
 
     /** Shows the item's own fields when no info came in time. */
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerNoTrackInfoRunnable(this, item);
     }
 
     Runnable createTrackInfoFailedRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerTrackInfoFailedRunnable(this);
     }
 
     /** Hands this album's six info fields to setTrackInfo. */

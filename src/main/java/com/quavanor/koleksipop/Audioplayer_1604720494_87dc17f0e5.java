@@ -36,22 +36,22 @@ public class Audioplayer_1604720494_87dc17f0e5 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604720494_87dc17f0e5$16(this, item);
+        return new Audioplayer_1604720494_87dc17f0e5_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604720494_87dc17f0e5$17(this, item);
+        return new Audioplayer_1604720494_87dc17f0e5_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604720494_87dc17f0e5$18(this, item);
+        return new Audioplayer_1604720494_87dc17f0e5_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604720494_87dc17f0e5$19(this);
+        return new Audioplayer_1604720494_87dc17f0e5_TrackInfoFailedRunnable(this);
     }
 
     @Override

@@ -36,22 +36,22 @@ public class Audioplayer_1604720570_44feb02cb9 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604720570_44feb02cb9$16(this, item);
+        return new Audioplayer_1604720570_44feb02cb9_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604720570_44feb02cb9$17(this, item);
+        return new Audioplayer_1604720570_44feb02cb9_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604720570_44feb02cb9$18(this, item);
+        return new Audioplayer_1604720570_44feb02cb9_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604720570_44feb02cb9$19(this);
+        return new Audioplayer_1604720570_44feb02cb9_TrackInfoFailedRunnable(this);
     }
 
     @Override

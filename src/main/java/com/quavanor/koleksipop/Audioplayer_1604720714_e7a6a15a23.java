@@ -36,22 +36,22 @@ public class Audioplayer_1604720714_e7a6a15a23 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604720714_e7a6a15a23$16(this, item);
+        return new Audioplayer_1604720714_e7a6a15a23_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604720714_e7a6a15a23$17(this, item);
+        return new Audioplayer_1604720714_e7a6a15a23_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604720714_e7a6a15a23$18(this, item);
+        return new Audioplayer_1604720714_e7a6a15a23_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604720714_e7a6a15a23$19(this);
+        return new Audioplayer_1604720714_e7a6a15a23_TrackInfoFailedRunnable(this);
     }
 
     @Override

@@ -36,22 +36,22 @@ public class Audioplayer_1604721048_1554545a0c extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604721048_1554545a0c$16(this, item);
+        return new Audioplayer_1604721048_1554545a0c_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604721048_1554545a0c$17(this, item);
+        return new Audioplayer_1604721048_1554545a0c_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604721048_1554545a0c$18(this, item);
+        return new Audioplayer_1604721048_1554545a0c_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604721048_1554545a0c$19(this);
+        return new Audioplayer_1604721048_1554545a0c_TrackInfoFailedRunnable(this);
     }
 
     @Override

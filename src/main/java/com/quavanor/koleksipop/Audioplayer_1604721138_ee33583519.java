@@ -36,22 +36,22 @@ public class Audioplayer_1604721138_ee33583519 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604721138_ee33583519$16(this, item);
+        return new Audioplayer_1604721138_ee33583519_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604721138_ee33583519$17(this, item);
+        return new Audioplayer_1604721138_ee33583519_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604721138_ee33583519$18(this, item);
+        return new Audioplayer_1604721138_ee33583519_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604721138_ee33583519$19(this);
+        return new Audioplayer_1604721138_ee33583519_TrackInfoFailedRunnable(this);
     }
 
     @Override

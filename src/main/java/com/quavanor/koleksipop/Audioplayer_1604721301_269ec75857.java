@@ -36,22 +36,22 @@ public class Audioplayer_1604721301_269ec75857 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604721301_269ec75857$16(this, item);
+        return new Audioplayer_1604721301_269ec75857_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604721301_269ec75857$17(this, item);
+        return new Audioplayer_1604721301_269ec75857_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604721301_269ec75857$18(this, item);
+        return new Audioplayer_1604721301_269ec75857_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604721301_269ec75857$19(this);
+        return new Audioplayer_1604721301_269ec75857_TrackInfoFailedRunnable(this);
     }
 
     @Override

@@ -36,22 +36,22 @@ public class Audioplayer_1604721403_456cb10746 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604721403_456cb10746$16(this, item);
+        return new Audioplayer_1604721403_456cb10746_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604721403_456cb10746$17(this, item);
+        return new Audioplayer_1604721403_456cb10746_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604721403_456cb10746$18(this, item);
+        return new Audioplayer_1604721403_456cb10746_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604721403_456cb10746$19(this);
+        return new Audioplayer_1604721403_456cb10746_TrackInfoFailedRunnable(this);
     }
 
     @Override

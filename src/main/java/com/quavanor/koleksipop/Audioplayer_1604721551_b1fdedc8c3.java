@@ -36,22 +36,22 @@ public class Audioplayer_1604721551_b1fdedc8c3 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604721551_b1fdedc8c3$16(this, item);
+        return new Audioplayer_1604721551_b1fdedc8c3_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604721551_b1fdedc8c3$17(this, item);
+        return new Audioplayer_1604721551_b1fdedc8c3_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604721551_b1fdedc8c3$18(this, item);
+        return new Audioplayer_1604721551_b1fdedc8c3_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604721551_b1fdedc8c3$19(this);
+        return new Audioplayer_1604721551_b1fdedc8c3_TrackInfoFailedRunnable(this);
     }
 
     @Override

@@ -36,22 +36,22 @@ public class Audioplayer_1604721701_d18ff14baa extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604721701_d18ff14baa$16(this, item);
+        return new Audioplayer_1604721701_d18ff14baa_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604721701_d18ff14baa$17(this, item);
+        return new Audioplayer_1604721701_d18ff14baa_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604721701_d18ff14baa$18(this, item);
+        return new Audioplayer_1604721701_d18ff14baa_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604721701_d18ff14baa$19(this);
+        return new Audioplayer_1604721701_d18ff14baa_TrackInfoFailedRunnable(this);
     }
 
     @Override

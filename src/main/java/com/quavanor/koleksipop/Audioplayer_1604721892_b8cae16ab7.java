@@ -36,22 +36,22 @@ public class Audioplayer_1604721892_b8cae16ab7 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604721892_b8cae16ab7$16(this, item);
+        return new Audioplayer_1604721892_b8cae16ab7_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604721892_b8cae16ab7$17(this, item);
+        return new Audioplayer_1604721892_b8cae16ab7_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604721892_b8cae16ab7$18(this, item);
+        return new Audioplayer_1604721892_b8cae16ab7_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604721892_b8cae16ab7$19(this);
+        return new Audioplayer_1604721892_b8cae16ab7_TrackInfoFailedRunnable(this);
     }
 
     @Override

@@ -36,22 +36,22 @@ public class Audioplayer_1604721970_aefb66d4a7 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1604721970_aefb66d4a7$16(this, item);
+        return new Audioplayer_1604721970_aefb66d4a7_FetchListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1604721970_aefb66d4a7$17(this, item);
+        return new Audioplayer_1604721970_aefb66d4a7_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1604721970_aefb66d4a7$18(this, item);
+        return new Audioplayer_1604721970_aefb66d4a7_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedRunnable() {
-        return new Audioplayer_1604721970_aefb66d4a7$19(this);
+        return new Audioplayer_1604721970_aefb66d4a7_TrackInfoFailedRunnable(this);
     }
 
     @Override

@@ -1,0 +1,28 @@
+package com.quavanor.koleksipop;
+
+final class Audioplayer_1604721551_b1fdedc8c3_FetchListener implements Fetcher.FetchListener {
+  final Audioplayer_1604721551_b1fdedc8c3 this$0;
+
+  final AudioItem val$item;
+
+  Audioplayer_1604721551_b1fdedc8c3_FetchListener(Audioplayer_1604721551_b1fdedc8c3 this$0, AudioItem item) {
+    this.this$0 = this$0;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onResult(FetchResult result) {
+    this.this$0.onTrackFetched(this.val$item, result);
+  }
+
+  /**
+   * Only the messages for these two codes are kept for later display; every other status update is
+   * ignored.
+   */
+  @Override
+  public final void onStatus(String message, int code) {
+    // Only the codes -3 and -1 keep their message
+    if (code == -3 || code == -1)
+      this.this$0.fetchError = message; 
+  }
+}
