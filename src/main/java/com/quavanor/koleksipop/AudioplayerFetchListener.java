@@ -8,8 +8,8 @@ final class AudioplayerFetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onResult(FetchResult fetchEvent) {
-        this.outer.onTrackFetched(this.item, fetchEvent);
+    public final void onResult(FetchResult result) {
+        this.outer.onTrackFetched(this.item, result);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.quavanor.koleksipop;
 
 final class Audioplayer_1604720494_87dc17f0e5_NoTrackInfoRunnable implements Runnable {
     final Audioplayer_1604720494_87dc17f0e5 outer;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audioplayer_1604720494_87dc17f0e5_NoTrackInfoRunnable(Audioplayer_1604720494_87dc17f0e5 audioplayer, AudioItem audioItem) {
         this.outer = audioplayer;
-        this.val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override // java.lang.Runnable
@@ -16,12 +16,12 @@ final class Audioplayer_1604720494_87dc17f0e5_NoTrackInfoRunnable implements Run
         this.outer.removeDialog(3);
         this.outer.stopTrackInfoProgress();
         this.outer.clearTrackInfoRequest();
-        this.outer.title = this.val$audioItem.title;
+        this.outer.title = this.audioItem.title;
         this.outer.artist = "";
         this.outer.album = "";
         this.outer.trackNo = "";
         this.outer.playlistName = "";
-        this.outer.coverArtUrl = this.val$audioItem.imageUrl;
+        this.outer.coverArtUrl = this.audioItem.imageUrl;
         this.outer.refreshTrackInfo();
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);

@@ -2,11 +2,11 @@ package com.quavanor.koleksipop;
 
 final class Audioplayer_1604720494_87dc17f0e5_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1604720494_87dc17f0e5 outer;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audioplayer_1604720494_87dc17f0e5_TrackInfoListener(Audioplayer_1604720494_87dc17f0e5 audioplayer, AudioItem audioItem) {
         this.outer = audioplayer;
-        this.val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override // com.quavanor.koleksipop.TrackInfoListener
@@ -15,7 +15,7 @@ final class Audioplayer_1604720494_87dc17f0e5_TrackInfoListener implements Track
         // track fields are cleared so nothing from an earlier track is left over.
         this.outer.removeDialog(3);
         this.outer.stopTrackInfoProgress();
-        this.outer.title = this.val$audioItem.title;
+        this.outer.title = this.audioItem.title;
         if (trackInfo != null) {
             this.outer.artist = trackInfo.artist;
             this.outer.album = trackInfo.album;
@@ -29,7 +29,7 @@ final class Audioplayer_1604720494_87dc17f0e5_TrackInfoListener implements Track
         this.outer.playlistName = "";
         // The cover art comes from the audio item, not from the track info, so it is set in both
         // branches.
-        this.outer.coverArtUrl = this.val$audioItem.imageUrl;
+        this.outer.coverArtUrl = this.audioItem.imageUrl;
         this.outer.refreshTrackInfo();
         this.outer.trackInfoShown = true;
         this.outer.clearTrackInfoRequest();

@@ -16,9 +16,9 @@ final class Audioplayer_1604720714_e7a6a15a23_FetchListener implements Fetcher.F
   }
 
   @Override
-  public final void onStatus(String errorMessage, int httpResultCode) {
+  public final void onStatus(String errorMessage, int code) {
     // Only result codes -3 and -1 record a message; any other error code is dropped silently.
-    if ((httpResultCode == -3) || (httpResultCode == -1))
+    if ((code == -3) || (code == -1))
       outer.fetchError = errorMessage;
   }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1604720714_e7a6a15a23_NoTrackInfoRunnable implements Run
   public final void run() {
     outer.removeDialog(3);
     outer.stopTrackInfoProgress();
-    // Here access$4700 is called before the info fields are filled, unlike the TrackInfoListener
+    // Here clearTrackInfoRequest() is called before the info fields are filled, unlike the TrackInfoListener
     // path.
     outer.clearTrackInfoRequest();
     outer.infoLocation = this.item.url;

@@ -17,8 +17,8 @@ final class Audioplayer_1604721048_1554545a0c_NoTrackInfoRunnable implements Run
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.stopTrackInfoProgress();
-        // Here access$4700 runs before the fields are filled, unlike the info callback, which
-        // calls it after trackInfoReady is set.
+        // Here clearTrackInfoRequest() runs before the fields are filled, unlike the info callback, which
+        // calls it after trackInfoShown is set.
         this.activity.clearTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";

@@ -12,7 +12,6 @@ final class Audioplayer_1604721048_1554545a0c_TrackInfoFailedRunnable implements
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, com.quavanor.koleksipop.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,16 +10,16 @@ final class Audioplayer_1604721301_269ec75857_FetchListener implements Fetcher.F
 	}
 
 	@Override
-	public final void onResult(FetchResult errorDetail) {
-		outer.onTrackFetched(item, errorDetail);
+	public final void onResult(FetchResult result) {
+		outer.onTrackFetched(item, result);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onStatus(String message, int code) {
 		// Only status codes -3 and -1 record the message; all other codes are ignored.
-		if ((i == -3) ||
-		    (i == -1)) {
-			outer.fetchError = s;
+		if ((code == -3) ||
+		    (code == -1)) {
+			outer.fetchError = message;
 		}
 	}
 }

@@ -33,7 +33,7 @@ final class Audioplayer_1604721301_269ec75857_TrackInfoListener implements Track
 		outer.trackLocation = item.url;
 
 		outer.refreshTrackInfo();
-		// Set after updateTrackInfo so nothing sees the ready flag before the fields are filled.
+		// Set after refreshTrackInfo so nothing sees the ready flag before the fields are filled.
 		outer.trackInfoShown = true;
 
 		outer.clearTrackInfoRequest();

@@ -2,25 +2,25 @@ package com.quavanor.koleksipop;
 
 final class Audioplayer_1604721403_456cb10746_FetchListener implements
     Fetcher.FetchListener {
-  final Audioplayer_1604721403_456cb10746 this$0;
+  final Audioplayer_1604721403_456cb10746 outer;
 
-  final AudioItem val$audioItem;
+  final AudioItem audioItem;
 
   @Override
   public final void onResult(FetchResult fetchresult) {
-		// Hands the result and this item back to the activity's handler.
-		this$0.onTrackFetched(val$audioItem, fetchresult);
+		// Hands the result and this item back to the activity'message handler.
+		outer.onTrackFetched(audioItem, fetchresult);
   }
 
   @Override
-  public final void onStatus(String s, int i) {
+  public final void onStatus(String message, int code) {
   	// Only codes -3 and -1 keep their message; other errors are dropped.
-  	if (!(i != -3 && i != -1))
-  		this$0.fetchError = s;
+  	if (!(code != -3 && code != -1))
+  		outer.fetchError = message;
   }
 
   Audioplayer_1604721403_456cb10746_FetchListener(Audioplayer_1604721403_456cb10746 activity, AudioItem audioitem) {
-    this$0 = activity;
-    val$audioItem = audioitem;
+    outer = activity;
+    audioItem = audioitem;
   }
 }

@@ -1,18 +1,18 @@
 package com.quavanor.koleksipop;
 
 final class Audioplayer_1604721551_b1fdedc8c3_FetchListener implements Fetcher.FetchListener {
-  final Audioplayer_1604721551_b1fdedc8c3 this$0;
+  final Audioplayer_1604721551_b1fdedc8c3 outer;
 
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audioplayer_1604721551_b1fdedc8c3_FetchListener(Audioplayer_1604721551_b1fdedc8c3 this$0, AudioItem item) {
-    this.this$0 = this$0;
-    this.val$item = item;
+  Audioplayer_1604721551_b1fdedc8c3_FetchListener(Audioplayer_1604721551_b1fdedc8c3 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
   public final void onResult(FetchResult result) {
-    this.this$0.onTrackFetched(this.val$item, result);
+    this.outer.onTrackFetched(this.item, result);
   }
 
   /**
@@ -23,6 +23,6 @@ final class Audioplayer_1604721551_b1fdedc8c3_FetchListener implements Fetcher.F
   public final void onStatus(String message, int code) {
     // Only the codes -3 and -1 keep their message
     if (code == -3 || code == -1)
-      this.this$0.fetchError = message; 
+      this.outer.fetchError = message; 
   }
 }

@@ -1,30 +1,30 @@
 package com.quavanor.koleksipop;
 
 final class Audioplayer_1604721551_b1fdedc8c3_NoTrackInfoRunnable implements Runnable {
-  final Audioplayer_1604721551_b1fdedc8c3 this$0;
+  final Audioplayer_1604721551_b1fdedc8c3 outer;
 
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audioplayer_1604721551_b1fdedc8c3_NoTrackInfoRunnable(Audioplayer_1604721551_b1fdedc8c3 this$0, AudioItem item) {
-    this.this$0 = this$0;
-    this.val$item = item;
+  Audioplayer_1604721551_b1fdedc8c3_NoTrackInfoRunnable(Audioplayer_1604721551_b1fdedc8c3 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
   public final void run() {
     // This is the fallback when no track info is fetched: it builds the same dialog with only the
     // title and location filled in.
-    this.this$0.removeDialog(3);
-    this.this$0.stopTrackInfoProgress();
-    this.this$0.clearTrackInfoRequest();
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackGenre = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackLocation = this.val$item.url;
-    this.this$0.refreshTrackInfo();
-    this.this$0.trackInfoShown = true;
-    this.this$0.showDialog(2);
+    this.outer.removeDialog(3);
+    this.outer.stopTrackInfoProgress();
+    this.outer.clearTrackInfoRequest();
+    this.outer.trackTitle = this.item.title;
+    this.outer.trackArtist = "";
+    this.outer.trackAlbum = "";
+    this.outer.trackGenre = "";
+    this.outer.trackComment = "";
+    this.outer.trackLocation = this.item.url;
+    this.outer.refreshTrackInfo();
+    this.outer.trackInfoShown = true;
+    this.outer.showDialog(2);
   }
 }

@@ -3,16 +3,16 @@ package com.quavanor.koleksipop;
 import android.widget.Toast;
 
 final class Audioplayer_1604721551_b1fdedc8c3_TrackInfoFailedRunnable implements Runnable {
-  final Audioplayer_1604721551_b1fdedc8c3 this$0;
+  final Audioplayer_1604721551_b1fdedc8c3 outer;
 
-  Audioplayer_1604721551_b1fdedc8c3_TrackInfoFailedRunnable(Audioplayer_1604721551_b1fdedc8c3 this$0) {
-    this.this$0 = this$0;
+  Audioplayer_1604721551_b1fdedc8c3_TrackInfoFailedRunnable(Audioplayer_1604721551_b1fdedc8c3 outer) {
+    this.outer = outer;
   }
 
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.outer.removeDialog(3);
     // The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

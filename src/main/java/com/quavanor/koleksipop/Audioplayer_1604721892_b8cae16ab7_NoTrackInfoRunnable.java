@@ -16,7 +16,7 @@ final class Audioplayer_1604721892_b8cae16ab7_NoTrackInfoRunnable implements Run
 
 	@Override
 	public final void run() {
-		// Same flow as the null-info path in $17, except access$4700 runs before the fields are
+		// Same flow as the null-info path of the info listener, except clearTrackInfoRequest() runs before the fields are
 		// filled rather than after.
 		outer.removeDialog( 3 );
 		outer.stopTrackInfoProgress();

@@ -1,28 +1,28 @@
 package com.quavanor.koleksipop;
 
 final class  Audioplayer_1604721970_aefb66d4a7_FetchListener implements Fetcher.FetchListener {
-  final Audioplayer_1604721970_aefb66d4a7 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1604721970_aefb66d4a7 outer;
+  final AudioItem item;
 
-  Audioplayer_1604721970_aefb66d4a7_FetchListener(Audioplayer_1604721970_aefb66d4a7 paramAudioplayer_1604721970_aefb66d4a7, AudioItem paramAudioItem)
+  Audioplayer_1604721970_aefb66d4a7_FetchListener(Audioplayer_1604721970_aefb66d4a7 activity, AudioItem audioItem)
   {
-    this$0 = paramAudioplayer_1604721970_aefb66d4a7;
-    val$item = paramAudioItem;
+    outer = activity;
+    item = audioItem;
   }
 
   @Override
-  public final void onResult(FetchResult paramFetchResult)
+  public final void onResult(FetchResult result)
   {
     // Results are handed back to the outer activity together with the item that started the fetch.
-    this$0.onTrackFetched(val$item, paramFetchResult);
+    outer.onTrackFetched(item, result);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String message, int code)
   {
     // Only the codes -3 and -1 record an error message; all other status values are ignored.
-    if ((paramInt != -3) && (paramInt != -1))
+    if ((code != -3) && (code != -1))
       return;
-    this$0.fetchError = paramString;
+    outer.fetchError = message;
   }
 }

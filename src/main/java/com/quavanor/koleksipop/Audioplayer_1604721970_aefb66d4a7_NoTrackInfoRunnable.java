@@ -1,29 +1,29 @@
 package com.quavanor.koleksipop;
 
 final class  Audioplayer_1604721970_aefb66d4a7_NoTrackInfoRunnable implements Runnable {
-  final Audioplayer_1604721970_aefb66d4a7 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1604721970_aefb66d4a7 outer;
+  final AudioItem item;
 
-  Audioplayer_1604721970_aefb66d4a7_NoTrackInfoRunnable(Audioplayer_1604721970_aefb66d4a7 paramAudioplayer_1604721970_aefb66d4a7, AudioItem paramAudioItem)
+  Audioplayer_1604721970_aefb66d4a7_NoTrackInfoRunnable(Audioplayer_1604721970_aefb66d4a7 activity, AudioItem audioItem)
   {
-    this$0 = paramAudioplayer_1604721970_aefb66d4a7;
-    val$item = paramAudioItem;
+    outer = activity;
+    item = audioItem;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.stopTrackInfoProgress();
-    this$0.clearTrackInfoRequest();
-    this$0.trackTitle = val$item.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackGenre = "";
-    this$0.trackComment = "";
-    this$0.trackDescription = val$item.description;
-    this$0.refreshTrackInfo();
-    this$0.trackInfoShown = true;
-    this$0.showDialog(2);
+    outer.removeDialog(3);
+    outer.stopTrackInfoProgress();
+    outer.clearTrackInfoRequest();
+    outer.trackTitle = item.title;
+    outer.trackArtist = "";
+    outer.trackAlbum = "";
+    outer.trackGenre = "";
+    outer.trackComment = "";
+    outer.trackDescription = item.description;
+    outer.refreshTrackInfo();
+    outer.trackInfoShown = true;
+    outer.showDialog(2);
   }
 }

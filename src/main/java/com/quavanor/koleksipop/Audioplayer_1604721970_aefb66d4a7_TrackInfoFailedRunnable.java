@@ -3,17 +3,17 @@ package com.quavanor.koleksipop;
 import android.widget.Toast;
 
 final class  Audioplayer_1604721970_aefb66d4a7_TrackInfoFailedRunnable implements Runnable {
-  final Audioplayer_1604721970_aefb66d4a7 this$0;
+  final Audioplayer_1604721970_aefb66d4a7 outer;
 
-  Audioplayer_1604721970_aefb66d4a7_TrackInfoFailedRunnable(Audioplayer_1604721970_aefb66d4a7 paramAudioplayer_1604721970_aefb66d4a7)
+  Audioplayer_1604721970_aefb66d4a7_TrackInfoFailedRunnable(Audioplayer_1604721970_aefb66d4a7 activity)
   {
-    this$0 = paramAudioplayer_1604721970_aefb66d4a7;
+    outer = activity;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
