@@ -16,7 +16,7 @@ final class AudioplayerFetchListener implements Fetcher.FetchListener {
     public final void onStatus(String error, int responseCode) {
         // The error text is stored only for response codes -3 and -1. For other codes it is
         // dropped without any action.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == Fetcher.ERROR_REFUSED || responseCode == Fetcher.ERROR_IO) {
             // The message is only kept for these two response codes
             outer.fetchError = error;
         }

@@ -19,8 +19,8 @@ final class Audioplayer_1604720494_87dc17f0e5_FetchListener implements Fetcher.F
     public final void onStatus(String error_message, int code) {
         // Only error codes -3 and -1 are recorded for the activity; any other code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case Fetcher.ERROR_REFUSED:
+            case Fetcher.ERROR_IO:
                 this.outer.fetchError = error_message;
                 return;
         }

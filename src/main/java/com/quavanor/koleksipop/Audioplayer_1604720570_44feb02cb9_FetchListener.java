@@ -17,8 +17,8 @@ final class Audioplayer_1604720570_44feb02cb9_FetchListener implements Fetcher.F
         switch (code)
         {
             // Only these two codes store the message; every other code is dropped without a trace.
-            case -3:
-            case -1:
+            case Fetcher.ERROR_REFUSED:
+            case Fetcher.ERROR_IO:
                 this.outer.fetchError = message;
                 break;
             default:

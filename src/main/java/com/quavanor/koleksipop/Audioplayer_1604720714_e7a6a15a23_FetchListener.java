@@ -18,7 +18,7 @@ final class Audioplayer_1604720714_e7a6a15a23_FetchListener implements Fetcher.F
   @Override
   public final void onStatus(String errorMessage, int code) {
     // Only result codes -3 and -1 record a message; any other error code is dropped silently.
-    if ((code == -3) || (code == -1))
+    if ((code == Fetcher.ERROR_REFUSED) || (code == Fetcher.ERROR_IO))
       outer.fetchError = errorMessage;
   }
 }

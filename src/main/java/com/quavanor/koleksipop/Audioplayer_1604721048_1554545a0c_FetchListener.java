@@ -21,7 +21,7 @@ final class Audioplayer_1604721048_1554545a0c_FetchListener implements Fetcher.F
     @Override
     public final void onStatus(String message, int code) {
         // Only the messages of codes -3 and -1 are kept
-        if(code == -3 || code == -1) {
+        if(code == Fetcher.ERROR_REFUSED || code == Fetcher.ERROR_IO) {
             // Status messages with other codes are dropped, so fetchError keeps the last -3
             // or -1 message.
             this.activity.fetchError = message;

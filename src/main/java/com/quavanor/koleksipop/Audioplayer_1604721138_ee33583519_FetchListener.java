@@ -21,7 +21,7 @@ final class Audioplayer_1604721138_ee33583519_FetchListener implements Fetcher.F
   @Override
   public final void onStatus(String message, int code) {
     // Only codes -3 and -1 update the message; any other code is ignored.
-    if (code == -3 || code == -1) {
+    if (code == Fetcher.ERROR_REFUSED || code == Fetcher.ERROR_IO) {
       outer.fetchError = message;
     }
   }

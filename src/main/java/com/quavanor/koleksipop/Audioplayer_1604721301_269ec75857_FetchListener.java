@@ -17,8 +17,8 @@ final class Audioplayer_1604721301_269ec75857_FetchListener implements Fetcher.F
 	@Override
 	public final void onStatus(String message, int code) {
 		// Only status codes -3 and -1 record the message; all other codes are ignored.
-		if ((code == -3) ||
-		    (code == -1)) {
+		if ((code == Fetcher.ERROR_REFUSED) ||
+		    (code == Fetcher.ERROR_IO)) {
 			outer.fetchError = message;
 		}
 	}

@@ -15,7 +15,7 @@ final class Audioplayer_1604721403_456cb10746_FetchListener implements
   @Override
   public final void onStatus(String message, int code) {
   	// Only codes -3 and -1 keep their message; other errors are dropped.
-  	if (!(code != -3 && code != -1))
+  	if (code == Fetcher.ERROR_REFUSED || code == Fetcher.ERROR_IO)
   		outer.fetchError = message;
   }
 

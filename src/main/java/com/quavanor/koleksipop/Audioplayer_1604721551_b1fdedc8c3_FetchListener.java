@@ -22,7 +22,7 @@ final class Audioplayer_1604721551_b1fdedc8c3_FetchListener implements Fetcher.F
   @Override
   public final void onStatus(String message, int code) {
     // Only the codes -3 and -1 keep their message
-    if (code == -3 || code == -1)
+    if (code == Fetcher.ERROR_REFUSED || code == Fetcher.ERROR_IO)
       this.outer.fetchError = message; 
   }
 }

@@ -22,7 +22,7 @@ final class Audioplayer_1604721701_d18ff14baa_FetchListener implements Fetcher.F
 	@Override
 	public final void onStatus(final String message, final int code) {
 		// Other codes are ignored; only these overwrite fetchError.
-		if (code == -3 || code == -1) {
+		if (code == Fetcher.ERROR_REFUSED || code == Fetcher.ERROR_IO) {
 			this.activity.fetchError = message;
 		}
 	}

@@ -25,7 +25,7 @@ final class Audioplayer_1604721892_b8cae16ab7_FetchListener implements Fetcher.F
 	public final void onStatus( final String progressText, final int progress ) {
 		// Only progress codes -3 and -1 set the status text; every other progress value is
 		// ignored.
-		if ( progress == -3 || progress == -1 )
+		if ( progress == Fetcher.ERROR_REFUSED || progress == Fetcher.ERROR_IO )
 		{
 			outer.fetchError = progressText;
 		}

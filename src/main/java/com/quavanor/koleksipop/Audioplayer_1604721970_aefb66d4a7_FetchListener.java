@@ -21,7 +21,7 @@ final class  Audioplayer_1604721970_aefb66d4a7_FetchListener implements Fetcher.
   public final void onStatus(String message, int code)
   {
     // Only the codes -3 and -1 record an error message; all other status values are ignored.
-    if ((code != -3) && (code != -1))
+    if ((code != Fetcher.ERROR_REFUSED) && (code != Fetcher.ERROR_IO))
       return;
     outer.fetchError = message;
   }

@@ -20,8 +20,8 @@ final class FetchResultListener implements Fetcher.FetchListener {
   @Override
   public final void onStatus(String status, int progress) {
     // Only progress values -3 and -1 update fetchError; every other progress report is ignored.
-    if (progress == -3 ||
-        progress == -1) {
+    if (progress == Fetcher.ERROR_REFUSED ||
+        progress == Fetcher.ERROR_IO) {
          
       this.activity.fetchError = status;
     }

@@ -21,7 +21,7 @@ final class TrackFetchListener implements Fetcher.FetchListener
     public final void onStatus(final String message, int errCode)
     {
         // Other error codes are dropped and leave fetchError unchanged.
-        if(errCode == -3 || errCode == -1)
+        if(errCode == Fetcher.ERROR_REFUSED || errCode == Fetcher.ERROR_IO)
             outer.fetchError = message;
     }
     
