@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -140,7 +141,7 @@ public class Audioplayer_1604720494_87dc17f0e5_PlaylistManager extends IntentSer
     {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

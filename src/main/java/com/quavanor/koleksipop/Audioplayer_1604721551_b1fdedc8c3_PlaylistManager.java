@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 	  
 	private static final String STATUS_KEY="STATUS";
 	  
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	
 	static void setCurrentPlaylist(Playlist p) {
 		currentPlaylist=p;
@@ -75,7 +76,7 @@ public class Audioplayer_1604721551_b1fdedc8c3_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		  
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	  
 	@Override
